@@ -1,0 +1,184 @@
+package com.lanvolin.disigon.sdk;
+
+import com.selvoria.p11.P11;
+import com.selvoria.p11.P11Exception;
+import com.selvoria.p11.P11Session;
+import com.selvoria.p11.Slot;
+import com.selvoria.p11.SlotList;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.spongycastle.cert.X509CertificateHolder;
+
+public class P11Signer extends DisigonSigner {
+
+	private P11 p11;
+	private P11Session session;
+	private Slot slot;
+
+	/**
+	 * Loads the cryptoki library from the given path; any non-zero return from initialize aborts
+	 * construction.
+	 */
+	public P11Signer(String cryptokiPath) throws IOException, P11Exception {
+		p11 = new P11(cryptokiPath);
+		int rc = p11.initialize(true);
+
+		// CKR_OK
+		if (rc != 0)
+			throw new P11Exception(rc);
+	}
+
+	@Override
+	public void open() throws SignatureException {
+
+	}
+
+	/**
+	 * return Slot Count or Active slot count
+	 * 
+	 * @param active
+	 * @return
+	 * @throws SignatureException
+	 */
+	public int getSlotsCount(boolean active) throws SignatureException {
+		// Active slots are those reported by getActiveSlots; setSlot indexes into that same list,
+		// not into all slots.
+		SlotList slots = active ? p11.getActiveSlots() : p11.getSlots();
+		return slots.size();
+	}
+
+	/**
+	 * set current Slot
+	 * 
+	 * @param slotIndex
+	 * @throws SignatureException
+	 */
+	public void setSlot(int slotIndex) throws SignatureException {
+		try {
+			SlotList slots = p11.getActiveSlots();
+			if (slots.size() < 1) {
+				// no slots
+				throw new SignatureException(-2130706272L);
+			}
+			// Negative indexes are not checked here and fail inside the slot list.
+			if (slotIndex >= slots.size())
+				// invalid slot
+				throw new SignatureException(-2130706271L);
+
+			slot = slots.get(slotIndex);
+
+			if (!slot.isTokenPresent()) {
+				// token not present
+				throw new SignatureException(-2130706270L);
+			}
+			// CKF_SERIAL_SESSION
+			session = slot.getToken().openSession(4);
+		} catch (P11Exception ex) {
+			throw new SignatureException(ex.getCKR(), ex.getMessage());
+		}
+	}
+
+	@Override
+	public void close() throws SignatureException {
+		try {
+			session.close();
+		} catch (P11Exception ex) {
+			throw new SignatureException(ex.getCKR(), ex.getMessage());
+		}
+	}
+
+	@Override
+	public void login(String pin) throws SignatureException {
+		try {
+			// User login; a return of 256 (already logged in) is accepted like success so login
+			// may be repeated.
+			int rv = session.login(1, pin);
+			// Utente già loggato non è un errore
+			if (rv == 0 || rv == 256)
+				;
+			else
+				throw new SignatureException(rv, "Login Error");
+		} catch (P11Exception ex) {
+			throw new SignatureException(ex.getCKR(), ex.getMessage());
+		}
+	}
+
+	@Override
+	public void logout() throws SignatureException {
+		try {
+			session.logout();
+		} catch (P11Exception ex) {
+			throw new SignatureException(ex.getCKR(), ex.getMessage());
+		}
+	}
+
+	@Override
+	public void finalize() {
+		// Releases the library once for the whole object; the open session is not closed here.
+		p11.finalize(null);
+	}
+
+	@Override
+	public X509CertificateHolder getSigningCertificate(CertSelector selector)
+			throws SignatureException {
+		X509CertificateHolder certHolder;
+		try {
+			// Any encoding failure is reported as no certificate found, the same code as when the
+			// selector finds none.
+			byte[] cert = getSignatureEngine(selector).getCertificate()
+					.getEncoded();
+			certHolder = new X509CertificateHolder(cert);
+			return certHolder;
+		} catch (IOException e) {
+			e.printStackTrace();
+			// no certificate found
+			throw new SignatureException(-2130706268L);
+		}
+	}
+
+	public static void main(String[] args) {
+		try {
+			Disigon.setLicense("test", "LICENSE_KEY_PLACEHOLDER");
+			String module = "bit4xpki";
+			P11Signer dsign = new P11Signer(module);
+			dsign.open();
+			dsign.setSlot(0);
+			dsign.login("12345678");
+			P7MDocument sd = dsign.sign("some text to sign".getBytes(),
+					new SimpleCertSelector(true), true, false, false);
+
+			sd.getSignerInfo(0).getSigningTime();
+			int verify = sd.verify();
+			FileOutputStream fos = new FileOutputStream("C:\\test.p7m");
+			fos.write(sd.toDER());
+			System.out.println("verify simple " + verify);
+			String plaintext = new String(sd.getPlainText());
+			System.out.println("plaintext " + plaintext);
+
+			sd = dsign.sign("some text to sign".getBytes(),
+					new SimpleCertSelector(true), true, false, false);
+			verify = sd.verify();
+			System.out.println("verify" + verify);
+			dsign.close();
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	@Override
+	public SignatureEngine getSignatureEngine(CertSelector selector) {
+		// Each call makes a new engine over the current session, so the key is looked up again per
+		// engine.
+		return new P11SignatureEngine(session, selector);
+	}
+
+	@Override
+	public SignatureEngine getSignatureEngine(
+			X509CertificateHolder certificate) {
+		return new P11SignatureEngine(session, certificate);
+	}
+
+}

@@ -1,0 +1,71 @@
+package com.lanvolin.disigon.sdk;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.spongycastle.cert.X509CertificateHolder;
+
+/**
+ * Signer over a PKCS#12 stream; login supplies the password and builds the engine, so every other
+ * call needs login first.
+ */
+public class P12Signer extends DisigonSigner {
+
+	private InputStream p12File;
+	private P12SignatureEngiine p12SignatureEngine;
+	private String password;
+
+	public P12Signer(InputStream p12File) throws IOException {
+		this.p12File = p12File;
+	}
+
+	@Override
+	public void open() throws SignatureException {
+
+	}
+
+	@Override
+	public void close() throws SignatureException {
+
+	}
+
+	@Override
+	public void login(String pin) throws SignatureException {
+		password = pin;
+		// The stream is handed over at login, so a second login reuses an already read stream.
+		p12SignatureEngine = new P12SignatureEngiine(p12File, password);
+	}
+
+	@Override
+	public void logout() throws SignatureException {
+	}
+
+	@Override
+	public SignatureEngine getSignatureEngine(CertSelector selector) {
+		// The selector and certificate are ignored; the file holds one signing identity.
+		return p12SignatureEngine;
+	}
+
+	@Override
+	public SignatureEngine getSignatureEngine(
+			X509CertificateHolder certificate) {
+		return p12SignatureEngine;
+	}
+
+	@Override
+	public X509CertificateHolder getSigningCertificate(CertSelector selector)
+			throws SignatureException {
+
+		X509CertificateHolder certHolder;
+		byte[] cert = p12SignatureEngine.getRawCertificate();
+		try {
+			certHolder = new X509CertificateHolder(cert);
+			return certHolder;
+		} catch (IOException e) {
+			e.printStackTrace();
+			// no certificate found
+			throw new SignatureException(-2130706268L);
+		}
+	}
+
+}
