@@ -54,7 +54,6 @@ public class SecretKey extends Key {
 	}
 	
 	public byte[] getValue() {
-		// Reads attribute type 1 directly rather than through a named constant.
-		return getAttributes().get(1).getValue();
+		return getAttributes().get(CKA.CKA_VALUE).getValue();
 	}
 }

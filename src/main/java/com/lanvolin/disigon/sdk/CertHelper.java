@@ -47,7 +47,7 @@ public class CertHelper {
                         keyUsageList.add("Key Encipherment"); 
                     if ((bits & 0x02) == 0x02) // bit 1 CRL Sign
                         keyUsageList.add("CRL Sign"); 
-                    if ((bits & 0x8000) == 0x8000) // bit 15 Decipherment Only
+                    if (ku.hasUsages(KeyUsage.decipherOnly)) // bit 8 Decipher Only, in the second byte
                         keyUsageList.add("Decipher Only"); 
                     if ((bits & 0x01) == 0x01) // bit 0 Encipherment Only
                         keyUsageList.add("Encipher Only"); 

@@ -110,7 +110,7 @@ public abstract class DisigonSigner {
             SignatureEngine signer = getSignatureEngine(selector);
             // The countersignature is built as a separate single-signer CMS, whose signer info and
             // certificates are then merged into the document.
-            P7MDocument countersignedDoc = P7MDocument.fromContentInfo(digitalSigner.sign(octects, signer, cades, detached, false,tsaClient));
+            P7MDocument countersignedDoc = P7MDocument.fromContentInfo(digitalSigner.countersign(octects, signer, cades, detached, tsaClient));
             
             try {
                 return addCounterSignature(sigDoc,signerInfoToSign.getSignerInformation(),countersignedDoc);
@@ -132,7 +132,7 @@ public abstract class DisigonSigner {
                 byte[] octects = signerInfoToSign.getSignerInformation().toASN1Structure().getEncryptedDigest().getOctets();
     
                 SignatureEngine signer = getSignatureEngine(cert);
-                P7MDocument countersignedDoc = P7MDocument.fromContentInfo(digitalSigner.sign(octects, signer, cades, detached, false,tsaClient));
+                P7MDocument countersignedDoc = P7MDocument.fromContentInfo(digitalSigner.countersign(octects, signer, cades, detached, tsaClient));
                 
                 try {
                     return addCounterSignature(sigDoc,signerInfoToSign.getSignerInformation(),countersignedDoc);
@@ -178,7 +178,7 @@ public abstract class DisigonSigner {
 
                 Store c2 = counterSignature.getSignedData().getCertificates();
                 
-                X509CertStoreSelector sel = new X509CertStoreSelector();
+                X509CertStoreSelector sel = null;
                 
                 ArrayList<Object> certList = new ArrayList<Object>();
                 // The countersigner's certificates are added so the result holds every certificate

@@ -141,7 +141,7 @@ public class P11Signer extends DisigonSigner {
 	public static void main(String[] args) {
 		try {
 			Disigon.setLicense("test", "LICENSE_KEY_PLACEHOLDER");
-			String module = "bit4xpki";
+			String module = args.length > 0 ? args[0] : "bit4xpki";
 			P11Signer dsign = new P11Signer(module);
 			dsign.open();
 			dsign.setSlot(0);

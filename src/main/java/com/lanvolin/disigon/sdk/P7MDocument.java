@@ -18,6 +18,7 @@ import org.spongycastle.asn1.ASN1OctetString;
 import org.spongycastle.asn1.ASN1OutputStream;
 import org.spongycastle.asn1.cms.ContentInfo;
 import org.spongycastle.asn1.cms.SignedData;
+import org.spongycastle.cert.X509CertificateHolder;
 import org.spongycastle.cms.CMSException;
 import org.spongycastle.cms.CMSSignedData;
 import org.spongycastle.cms.SignerInformation;
@@ -165,7 +166,7 @@ public class P7MDocument {
 			throws CertificateEncodingException, CertificateException,
 			SignatureException {
 		Vector<X509Certificate> certificateList = new Vector<X509Certificate>();
-		X509CertStoreSelector sel = new X509CertStoreSelector();
+		X509CertStoreSelector sel = null;
 		Store certStore;
 
 		try {
@@ -179,7 +180,7 @@ public class P7MDocument {
 		Collection certificatesFound = certStore.getMatches(sel);
 
 		for (Iterator it = certificatesFound.iterator(); it.hasNext();) {
-			X509CertificateObject cert = (X509CertificateObject) it.next();
+			X509CertificateObject cert = new X509CertificateObject(((X509CertificateHolder) it.next()).toASN1Structure());
 
 			// Re-parsed through the JCA factory so callers get the platform X509Certificate rather
 			// than the library object.

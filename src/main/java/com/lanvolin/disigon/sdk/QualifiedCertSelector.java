@@ -99,14 +99,14 @@ public class QualifiedCertSelector implements
 	}
 
 	/**
-	 * Returns true only when the certificate passes SimpleCertSelector.isForSignature and its
+	 * Returns true only when the certificate passes CertHelper.isForSignature and its
 	 * QCStatements extension holds the QcCompliance statement. A missing extension or any parse
 	 * error gives false.
 	 */
 	public static boolean isQualified(byte[] dataCert) {
 		try {
 
-			if (!SimpleCertSelector.isForSignature(dataCert))
+			if (!CertHelper.isForSignature(dataCert))
 				return false;
 
 			ASN1Sequence certDER = (ASN1Sequence) ASN1Sequence.fromByteArray(dataCert);

@@ -102,7 +102,7 @@ class SignatureGeneratorEx {
 
 		// Only the first signer of signer2Doc is taken; any further signers in that document are
 		// ignored.
-		SignerInformation si = signer2Doc.getSignerInfo(0);
+		SignerInformation si = signer2Doc.getSignerInfo(0).getSignerInformation();
 		signers.add(si);
 
 		// The store is rebuilt from the collection returned by getSigners, so the added signer
@@ -120,9 +120,9 @@ class SignatureGeneratorEx {
 		Store cattr1 = signedDoc.getSignedData().getAttributeCertificates();
 		Store c2 = signer2Doc.getSignedData().getCertificates();
 
-		// A selector with no criteria matches every certificate, so both stores are copied in full
+		// A null selector matches every certificate, so both stores are copied in full
 		// and a certificate present in both is listed twice.
-		X509CertStoreSelector sel = new X509CertStoreSelector();
+		X509CertStoreSelector sel = null;
 		ArrayList certList = new ArrayList();
 		certList.addAll(c1.getMatches(sel));
 		certList.addAll(c2.getMatches(sel));
@@ -178,7 +178,7 @@ class SignatureGeneratorEx {
 				// Certificates are merged exactly as in addSigners, so the counter-signer's
 				// certificate can later be found in the container.
 				Store c2 = counterSignature.getSignedData().getCertificates();
-				X509CertStoreSelector sel = new X509CertStoreSelector();
+				X509CertStoreSelector sel = null;
 				ArrayList certList = new ArrayList();
 				certList.addAll(c1.getMatches(sel));
 				certList.addAll(c2.getMatches(sel));

@@ -1,0 +1,23 @@
+package com.selvoria.p11;
+
+import com.sun.jna.NativeLong;
+import com.sun.jna.ptr.ByReference;
+
+/**
+ * A CK_ULONG out-value (or in/out count).
+ */
+public class LongRef extends ByReference {
+
+	public LongRef() {
+		this(0);
+	}
+
+	public LongRef(long value) {
+		super(NativeLong.SIZE);
+		getPointer().setNativeLong(0, new NativeLong(value));
+	}
+
+	public int val() {
+		return (int) getPointer().getNativeLong(0).longValue();
+	}
+}

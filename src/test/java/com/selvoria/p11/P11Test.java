@@ -1,0 +1,329 @@
+package com.selvoria.p11;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sun.jna.Memory;
+import com.sun.jna.NativeLong;
+import com.sun.jna.Pointer;
+import com.sun.jna.Structure;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs P1 to P11 on SoftHSM2, through P11, SlotList, Slot, Token and P11Session.
+ */
+public class P11Test {
+
+	static final int RW = SessionInfo.CKF_SERIAL_SESSION | SessionInfo.CKF_RW_SESSION;
+	static final int CKM_RSA_PKCS_KEY_PAIR_GEN = 0, CKM_RSA_PKCS = 1, CKM_SHA256_RSA_PKCS = 0x40, CKM_SHA256 = 0x250,
+			CKM_AES_KEY_GEN = 0x1080, CKM_AES_ECB = 0x1081, CKM_AES_KEY_WRAP = 0x2109, CKM_AES_ECB_ENCRYPT_DATA = 0x1104;
+
+	static P11 p11;
+	static Slot slot;
+	static P11Session session;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		SoftHsm.reset();
+		p11 = new P11(SoftHsm.library());
+		assertEquals(0, p11.initialize(true));
+		slot = SoftHsm.initToken(p11, "p11 test");
+		session = slot.getToken().openSession(RW);
+		assertEquals(0, session.login(P11Session.CKU_USER, SoftHsm.USER_PIN));
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		slot.CloseAllSessions();
+		assertEquals(0, p11.finalize(null));
+	}
+
+	static Key[] rsaKeyPair(byte[] id) {
+		return session.generateKeyPair(new Mechanism(CKM_RSA_PKCS_KEY_PAIR_GEN),
+				SoftHsm.template(CKA.CKA_MODULUS_BITS, 1024, CKA.CKA_VERIFY, true, CKA.CKA_ENCRYPT, true, CKA.CKA_ID, id),
+				SoftHsm.template(CKA.CKA_SIGN, true, CKA.CKA_DECRYPT, true, CKA.CKA_ID, id, CKA.CKA_LABEL, "rsa"));
+	}
+
+	static SecretKey aesKey(boolean extractable) {
+		return (SecretKey) session.generateKey(new Mechanism(CKM_AES_KEY_GEN), SoftHsm.template(CKA.CKA_VALUE_LEN, 16,
+				CKA.CKA_ENCRYPT, true, CKA.CKA_DECRYPT, true, CKA.CKA_WRAP, true, CKA.CKA_UNWRAP, true,
+				CKA.CKA_EXTRACTABLE, extractable, CKA.CKA_SENSITIVE, false, CKA.CKA_DERIVE, true, CKA.CKA_LABEL, "aes"));
+	}
+
+	static void assertCode(int ckr, Runnable call) {
+		try {
+			call.run();
+			fail("no P11Exception");
+		} catch (P11Exception e) {
+			assertEquals(ckr, e.getCKR());
+		}
+	}
+
+	@Test
+	public void moduleAndSlots() {
+		SlotList all = p11.getSlots();
+		SlotList active = p11.getActiveSlots();
+		assertTrue(all.size() >= 2);
+		SlotInfo info = slot.getInfo();
+		assertEquals("SoftHSM project", info.getManufacturerID());
+		assertTrue(info.getDescription().startsWith("SoftHSM slot"));
+		assertTrue(info.isTokenPresent() && slot.isTokenPresent());
+		assertEquals(SlotInfo.CKF_TOKEN_PRESENT, info.getFlags() & SlotInfo.CKF_TOKEN_PRESENT);
+		assertTrue(info.toString().contains("CKF_TOKEN_PRESENT"));
+		assertTrue(info.getHardwareVersion().matches("\\d+\\.\\d+"));
+		assertEquals(info.getDescription(), slot.toString());
+		assertEquals("p11 test", slot.getToken().getInfo().getLabel());
+		assertEquals(slot.getSlotID(), active.getSlot(slot.getSlotID()).getSlotID());
+		assertNull(all.getSlot(-5));
+	}
+
+	@Test
+	public void tokenAdministration() {
+		Slot second = SoftHsm.initToken(p11, "second");
+		P11Session ro = second.getToken().openSession(SessionInfo.CKF_SERIAL_SESSION);
+		assertEquals(P11Exception.CKR_PIN_INCORRECT, ro.login(P11Session.CKU_USER, "wrong pin"));
+		assertFalse(ro.isLoggedIn());
+		assertEquals(0, ro.login(P11Session.CKU_USER, SoftHsm.USER_PIN.getBytes()));
+		assertTrue(ro.isLoggedIn());
+		assertEquals(SessionInfo.CKF_RO_USER_FUNCTIONS, ro.getInfo().getState());
+		assertEquals(0, ro.logout());
+		P11Session rw = second.getToken().openSession(RW);
+		assertEquals(0, rw.setPIN(SoftHsm.USER_PIN, "11112222"));
+		assertEquals(0, rw.setPIN("11112222".getBytes(), "33334444".getBytes()));
+		assertEquals(P11Exception.CKR_PIN_INCORRECT, rw.login(P11Session.CKU_USER, SoftHsm.USER_PIN));
+		assertEquals(0, rw.login(P11Session.CKU_USER, "33334444"));
+		assertEquals(0, ro.close());
+		assertFalse(ro.isOpen());
+		assertEquals(0, second.CloseAllSessions());
+		assertEquals(P11Exception.CKR_SESSION_HANDLE_INVALID, rw.logout());
+		// re-initialize with the byte[] form: the token gets its new label
+		assertEquals(0, second.initToken(SoftHsm.SO_PIN.getBytes(), "renamed".getBytes()));
+		assertEquals("renamed", second.getToken().getInfo().getLabel());
+	}
+
+	@Test
+	public void mechanisms() {
+		MechanismList list = slot.getToken().getMechanismList();
+		MechanismInfo rsa = list.findMechanism(CKM_RSA_PKCS);
+		assertNotNull(rsa);
+		assertEquals(CKM_RSA_PKCS, rsa.getMechanismType());
+		assertTrue(rsa.getMinKeySize() > 0 && rsa.getMaxKeySize() >= rsa.getMinKeySize());
+		assertTrue((rsa.getFlags() & MechanismInfo.CKF_SIGN) != 0);
+		assertTrue(rsa.toString().contains("CKF_SIGN"));
+		assertEquals(MechanismInfo.flagToString(MechanismInfo.CKF_SIGN), "CKF_SIGN");
+		assertNull(list.findMechanism(0x7FFF0000));
+	}
+
+	@Test
+	public void objects() throws Exception {
+		P11ObjectCollection objects = session.getObjects();
+		Data data = (Data) objects.create(SoftHsm.template(CKA.CKA_CLASS, P11Object.CKO_DATA, CKA.CKA_LABEL, "note",
+				CKA.CKA_APPLICATION, "app", CKA.CKA_VALUE, "payload".getBytes()));
+		assertEquals("app/note", data.toString());
+		assertArrayEquals("payload".getBytes(), data.getValue());
+		assertEquals("CKO_DATA", data.getClassName());
+		assertEquals(-1, data.getSize()); // SoftHSM2 answers CK_UNAVAILABLE_INFORMATION
+		assertFalse(data.isToken());
+		assertNull(data.getAttributes().get(CKA.CKA_MODULUS));
+		data.getAttributes().set(CKA.CKA_LABEL, new P11Attribute(CKA.CKA_LABEL, "renamed"));
+		assertEquals("renamed", data.getLabel());
+		P11Object copy = data.Copy(SoftHsm.template(CKA.CKA_LABEL, "copy"));
+		assertEquals("copy", copy.getAttributes().get(CKA.CKA_LABEL).getValueStr());
+
+		byte[] der = "DER bytes of a certificate".getBytes();
+		X509Certificate cert = (X509Certificate) objects.create(SoftHsm.template(CKA.CKA_CLASS, P11Object.CKO_CERTIFICATE,
+				CKA.CKA_CERTIFICATE_TYPE, Certificate.CKC_X_509, CKA.CKA_ID, new byte[] { 7 }, CKA.CKA_LABEL, "cert",
+				CKA.CKA_SUBJECT, new byte[] { 0x30, 0 }, CKA.CKA_VALUE, der, CKA.CKA_SERIAL_NUMBER, new byte[] { 2, 1, 5 }));
+		assertEquals("CKC_X_509/cert", cert.toString());
+		assertArrayEquals(new byte[] { 7 }, cert.getID());
+		assertArrayEquals(der, cert.getValue());
+		assertEquals(Certificate.CKC_X_509, cert.getType());
+
+		List<P11Attribute> dataClass = SoftHsm.template(CKA.CKA_CLASS, P11Object.CKO_DATA);
+		assertEquals(2, objects.find(dataClass, 10).size());
+		assertEquals(1, objects.find(dataClass, 1).size());
+		List<P11Attribute> byLabel = SoftHsm.template(CKA.CKA_LABEL, "cert");
+		assertEquals(cert.getHandle(), objects.find(byLabel).getHandle());
+		assertNull(objects.find(SoftHsm.template(CKA.CKA_LABEL, "nothing")));
+		assertEquals(0, objects.destroy(cert));
+		assertNull(objects.find(byLabel));
+		assertEquals(P11Exception.CKR_OBJECT_HANDLE_INVALID, objects.destroy(cert));
+	}
+
+	@Test
+	public void keys() {
+		SecretKey aes = aesKey(true);
+		assertEquals(Key.CKK_AES, aes.getKeyType());
+		assertEquals("CKK_AES", aes.getKeyTypeName());
+		assertEquals(CKM_AES_KEY_GEN, aes.getKeyGenMechanismType());
+		assertTrue(aes.isEncrypt() && aes.isWrap() && aes.isExtractable() && aes.isLocal() && aes.isDerive());
+		assertFalse(aes.isSensitive());
+		assertEquals(16, aes.getValue().length);
+
+		Key[] pair = rsaKeyPair(new byte[] { 1 });
+		RSAPublicKey pub = (RSAPublicKey) pair[0];
+		RSAPrivateKey pri = (RSAPrivateKey) pair[1];
+		assertEquals(1024, pub.getModulusBit());
+		assertArrayEquals(pub.getModulus(), pri.getModulus());
+		assertEquals(BigInteger.valueOf(65537), new BigInteger(1, pub.getPublicExponent()));
+		assertTrue(pub.isVerify() && pri.isSign());
+		assertArrayEquals(new byte[] { 1 }, pri.getID());
+		assertEquals("CKK_RSA/rsa", pri.toString());
+		assertEquals("CKO_PRIVATE_KEY", pri.getClassName());
+	}
+
+	@Test
+	public void signAndVerify() {
+		Key[] pair = rsaKeyPair(new byte[] { 2 });
+		byte[] data = "data to sign".getBytes();
+		assertEquals(0, session.signInit(new Mechanism(CKM_SHA256_RSA_PKCS), pair[1]));
+		byte[] one = session.sign(data);
+		assertEquals(0, session.signInit(new Mechanism(CKM_SHA256_RSA_PKCS), pair[1]));
+		assertEquals(0, session.signUpdate("data to ".getBytes()));
+		assertEquals(0, session.signUpdate("sign".getBytes()));
+		assertArrayEquals(one, session.signFinal());
+		assertEquals(0, session.verifyInit(new Mechanism(CKM_SHA256_RSA_PKCS), pair[0]));
+		assertEquals(0, session.verify(data, one));
+		assertEquals(0, session.verifyInit(new Mechanism(CKM_SHA256_RSA_PKCS), pair[0]));
+		assertEquals(0, session.verifyUpdate(data));
+		assertEquals(0, session.verifyFinal(one));
+		one[5] ^= 1;
+		assertEquals(0, session.verifyInit(new Mechanism(CKM_SHA256_RSA_PKCS), pair[0]));
+		assertEquals(P11Exception.CKR_SIGNATURE_INVALID, session.verify(data, one));
+		// SoftHSM2 has no sign-recover or verify-recover: its own code comes back
+		int rv = session.signRecoverInit(new Mechanism(CKM_RSA_PKCS), pair[1]);
+		assertEquals(P11Exception.CKR_FUNCTION_NOT_SUPPORTED, rv);
+		assertCode(rv, () -> session.signRecover(data));
+		assertEquals(rv, session.verifyRecoverInit(new Mechanism(CKM_RSA_PKCS), pair[0]));
+		assertEquals(rv, session.verifyRecover(new byte[128], one));
+	}
+
+	@Test
+	public void encryptAndDecrypt() {
+		SecretKey aes = aesKey(false);
+		byte[] plain = "0123456789abcdef0123456789ABCDEF".getBytes();
+		assertEquals(0, session.encryptInit(new Mechanism(CKM_AES_ECB), aes));
+		byte[] cipher = session.encrypt(plain);
+		assertEquals(0, session.encryptInit(new Mechanism(CKM_AES_ECB), aes));
+		byte[] part1 = session.encryptUpdate(Arrays.copyOf(plain, 16));
+		byte[] part2 = session.encryptUpdate(Arrays.copyOfRange(plain, 16, 32));
+		assertEquals(0, session.encryptFinal().length);
+		assertArrayEquals(cipher, concat(part1, part2));
+		assertEquals(0, session.decryptInit(new Mechanism(CKM_AES_ECB), aes));
+		assertArrayEquals(plain, session.decrypt(cipher));
+		assertEquals(0, session.decryptInit(new Mechanism(CKM_AES_ECB), aes));
+		assertCode(P11Exception.CKR_ENCRYPTED_DATA_LEN_RANGE, () -> session.decrypt(new byte[5]));
+		// the dual-function updates reach the module, which does not implement them
+		int notSupported = P11Exception.CKR_FUNCTION_NOT_SUPPORTED;
+		assertCode(notSupported, () -> session.digestEncryptUpdate(plain, aes));
+		assertCode(notSupported, () -> session.decryptDigestUpdate(cipher));
+		assertCode(notSupported, () -> session.decryptVerifyUpdate(cipher));
+		assertCode(notSupported, () -> session.dignEncryptUpdate(plain));
+		assertEquals(0, session.decryptInit(new Mechanism(CKM_AES_ECB), aes));
+		assertArrayEquals(plain, session.decrypt(cipher));
+		assertCode(P11Exception.CKR_OPERATION_NOT_INITIALIZED, () -> session.decryptFinal());
+	}
+
+	@Test
+	public void digest() throws Exception {
+		byte[] data = "digest me".getBytes();
+		byte[] expected = MessageDigest.getInstance("SHA-256").digest(data);
+		assertEquals(0, session.digestInit(new Mechanism(CKM_SHA256)));
+		assertArrayEquals(expected, session.digest(data));
+		assertEquals(0, session.digestInit(new Mechanism(CKM_SHA256)));
+		assertEquals(0, session.digestUpdate("digest ".getBytes()));
+		assertEquals(0, session.digestUpdate("me".getBytes()));
+		assertArrayEquals(expected, session.digestFinal());
+		SecretKey aes = aesKey(true);
+		assertEquals(0, session.digestInit(new Mechanism(CKM_SHA256)));
+		session.digestKey(aes);
+		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(aes.getValue()), session.digestFinal());
+	}
+
+	@Test
+	public void wrapUnwrapDerive() {
+		SecretKey kek = aesKey(false);
+		SecretKey key = aesKey(true);
+		byte[] wrapped = session.wrapKey(new Mechanism(CKM_AES_KEY_WRAP), kek, key);
+		assertEquals(24, wrapped.length);
+		SecretKey unwrapped = (SecretKey) session.unwrapKey(new Mechanism(CKM_AES_KEY_WRAP), kek, wrapped,
+				SoftHsm.template(CKA.CKA_CLASS, P11Object.CKO_SECRET_KEY, CKA.CKA_KEY_TYPE, Key.CKK_AES,
+						CKA.CKA_EXTRACTABLE, true, CKA.CKA_SENSITIVE, false));
+		assertArrayEquals(key.getValue(), unwrapped.getValue());
+		assertCode(P11Exception.CKR_WRAPPED_KEY_LEN_RANGE, () -> session.unwrapKey(new Mechanism(CKM_AES_KEY_WRAP), kek,
+				new byte[7], SoftHsm.template(CKA.CKA_CLASS, P11Object.CKO_SECRET_KEY, CKA.CKA_KEY_TYPE, Key.CKK_AES)));
+
+		// the derived key is the data encrypted with the base key
+		byte[] data = "0123456789abcdef".getBytes();
+		StringData param = new StringData();
+		param.pData = new Memory(16);
+		param.pData.write(0, data, 0, 16);
+		param.ulLen = new NativeLong(16);
+		SecretKey derived = (SecretKey) session.deriveKey(new Mechanism(CKM_AES_ECB_ENCRYPT_DATA, param), key,
+				SoftHsm.template(CKA.CKA_CLASS, P11Object.CKO_SECRET_KEY, CKA.CKA_KEY_TYPE, Key.CKK_GENERIC_SECRET, CKA.CKA_VALUE_LEN, 16,
+						CKA.CKA_SENSITIVE, false, CKA.CKA_EXTRACTABLE, true));
+		assertEquals(0, session.encryptInit(new Mechanism(CKM_AES_ECB), key));
+		assertArrayEquals(session.encrypt(data), derived.getValue());
+	}
+
+	@Test
+	public void randomAndState() {
+		assertEquals(32, session.generateRandom(32).length);
+		assertFalse(Arrays.equals(session.generateRandom(16), session.generateRandom(16)));
+		assertEquals(0, session.seedRandom("seed".getBytes()));
+		assertEquals(P11Exception.CKR_FUNCTION_NOT_PARALLEL, session.getFunctionStatus());
+		SecretKey aes = aesKey(false);
+		assertEquals(0, session.encryptInit(new Mechanism(CKM_AES_ECB), aes));
+		assertCode(P11Exception.CKR_FUNCTION_NOT_SUPPORTED, () -> session.getOperationState());
+		assertEquals(P11Exception.CKR_FUNCTION_NOT_SUPPORTED, session.setOperationState(new byte[4], aes, aes));
+		session.encrypt(new byte[16]);
+	}
+
+	@Test
+	public void errorsAndNames() {
+		P11Exception e = new P11Exception(P11Exception.CKR_PIN_INCORRECT);
+		assertEquals("0x000000a0: CKR_PIN_INCORRECT", e.getMessage());
+		assertEquals("0x000000e0: CKR_TOKEN_NOT_PRESENT : no card", new P11Exception("no card", 0xE0).getMessage());
+		assertEquals("ERACOM_PTK_ACCESS_DENIED", P11Exception.errorToString(0x80000102));
+		assertEquals("", P11Exception.errorToString(0x7777));
+		assertEquals("CKU_USER", P11Session.userTypeToString(1));
+		assertEquals("CKO_CERTIFICATE", P11Object.classToString(1));
+		assertEquals("ERACOM_PTK_CRL", P11Object.classToString(0x80000202L));
+		assertEquals("P11Object", P11Object.classToString(0x99));
+		assertEquals("Key", Key.typeToString(0x99));
+		assertEquals("CKC_WTLS", Certificate.typeToString(2));
+		assertEquals("CKF_TOKEN_PRESENT|CKF_HW_SLOT", SlotInfo.flagsToString(5));
+		assertEquals("CKF", SessionInfo.flagToString(0x99));
+		assertCode(P11Exception.CKR_SESSION_HANDLE_INVALID, () -> new AttributeCollection(0, 9999).get(CKA.CKA_CLASS));
+	}
+
+	/** CK_KEY_DERIVATION_STRING_DATA */
+	public static class StringData extends Structure {
+		public Pointer pData;
+		public NativeLong ulLen;
+
+		protected List<String> getFieldOrder() {
+			return Arrays.asList("pData", "ulLen");
+		}
+	}
+
+	static byte[] concat(byte[] a, byte[] b) {
+		byte[] c = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, c, a.length, b.length);
+		return c;
+	}
+}
