@@ -134,8 +134,12 @@ class Wrapper implements CKA {
 		return Native.C_DestroyObject(ul(hSession), ul(hObject));
 	}
 
+	/**
+	 * An attribute with a null value does not narrow the search and is left out.
+	 */
 	static int FindObjectsInit(int hSession, P11Attribute[] attrs) {
-		Template template = new Template(attrs);
+		Template template = new Template(java.util.Arrays.stream(attrs).filter(a -> a.getValue() != null)
+				.toArray(P11Attribute[]::new));
 		return Native.C_FindObjectsInit(ul(hSession), template, ul(template.size()));
 	}
 

@@ -340,7 +340,8 @@ public class P7MDocument {
 
 		try {
 			// A failure while reading the structure is treated as detached.
-			if (this.signedData.toASN1Structure().getContent() != null)
+			if (SignedData.getInstance(this.signedData.toASN1Structure().getContent())
+					.getEncapContentInfo().getContent() != null)
 				return false;
 			else
 				return true;
