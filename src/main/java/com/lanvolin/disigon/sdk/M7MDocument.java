@@ -46,14 +46,15 @@ public class M7MDocument {
         begin1 = sm7m.indexOf(boundary,end1);
         if (begin1 == -1) return -1;
         begin1 = begin1 + boundary.length();
-        end1 = sm7m.indexOf(boundary, begin1);
+        // The CRLF before a delimiter belongs to the delimiter (RFC 2046), not to the part's body.
+        end1 = sm7m.indexOf("\r\n" + boundary, begin1);
         if (end1 == -1) return -1;
         String firstPart = sm7m.substring(begin1, end1);
         
         int begin2 = sm7m.indexOf(boundary, end1);
         if (begin2 == -1) return -1;
         begin2 += boundary.length();
-        int end2 = sm7m.indexOf(boundary, begin2 + boundary.length());
+        int end2 = sm7m.indexOf("\r\n" + boundary, begin2 + boundary.length());
         if (end2 == -1) return -1;
         String secondPart = sm7m.substring(begin2, end2);
         

@@ -14,6 +14,8 @@ public class TimeStampInfo {
 	private TimeStampToken token;
 
 	public TimeStampInfo(TimeStampToken token) {
+		if (token == null)
+			throw new IllegalArgumentException("no time-stamp token");
 		this.token = token;
 	}
 
