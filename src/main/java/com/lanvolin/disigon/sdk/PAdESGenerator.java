@@ -208,11 +208,12 @@ public class PAdESGenerator {
 			byte[] toSign = toSignStream.toByteArray();
 			P7MDocument sigDoc;
 			// Which of selector and certificate is set depends on which signPDF overload ran. The
-			// selector takes priority.
+			// selector takes priority. Each PDF signature is a CMS of its own over the byte range,
+			// which is never a P7M to add a signer to, so multisignature is not passed on.
 			if (selector != null)
-				sigDoc = signer.sign(toSign, selector, pades, true, multisignature, tsaClient);
+				sigDoc = signer.sign(toSign, selector, pades, true, false, tsaClient);
 			else
-				sigDoc = signer.sign(toSign, certificate, pades, true, multisignature, tsaClient);
+				sigDoc = signer.sign(toSign, certificate, pades, true, false, tsaClient);
 			return sigDoc.toDER();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -335,11 +336,11 @@ public class PAdESGenerator {
 
 				} else
 					cs.showText("");
-				// newLineAtOffset moves relative to the start of the current line, and a positive
-				// y moves upward. Each later line is therefore placed above the previous one: with
-				// font size 5 the name sits 10 units above the message, and the location sits 12
-				// above the name and 5 to the right.
-				cs.newLineAtOffset(0, charSpacing * 2);
+				// newLineAtOffset moves relative to the start of the current line, and a negative
+				// y moves downward. Each later line is therefore placed below the previous one, inside
+				// the box: with font size 5 the name sits 10 units below the message, and the
+				// location sits 12 below the name and 5 to the right.
+				cs.newLineAtOffset(0, -charSpacing * 2);
 				if (name != null) {
 					l = font.getStringWidth(name);
 					wh = (width + l) / 2;
@@ -347,7 +348,7 @@ public class PAdESGenerator {
 					cs.showText(name);
 				} else
 					cs.showText("");
-				cs.newLineAtOffset(fontSize, charSpacing * 2 + 2);
+				cs.newLineAtOffset(fontSize, -(charSpacing * 2 + 2));
 				if (location != null) {
 					l = font.getStringWidth(location);
 					wh = (width + l) / 2;
@@ -355,7 +356,7 @@ public class PAdESGenerator {
 					cs.showText(location);
 				} else
 					cs.showText("");
-				cs.newLineAtOffset(fontSize, charSpacing * 2 + 2);
+				cs.newLineAtOffset(fontSize, -(charSpacing * 2 + 2));
 				if (reason != null) {
 					l = font.getStringWidth(reason);
 					wh = (width + l) / 2;

@@ -36,12 +36,13 @@ public class PAdESVerifier {
 	}
 
 	/**
-	 * The document is saved to memory so that getSignedContent has bytes to slice. Those bytes
-	 * come from this save, not from whatever the document was read from.
+	 * The document is saved to memory so that getSignedContent has bytes to slice. The save is
+	 * incremental, so those bytes begin with the unchanged bytes the document was read from and
+	 * the /ByteRange offsets still hold; a full save would rewrite them.
 	 */
 	public int load(PDDocument pdf) throws IOException {
 		ByteArrayOutputStream bouts = new ByteArrayOutputStream();
-		pdf.save(bouts);
+		pdf.saveIncremental(bouts);
 		this.pdf = bouts.toByteArray();
 		this. document = pdf;
 		signatures = document.getSignatureDictionaries();

@@ -4,6 +4,7 @@ import com.lanvolin.disigon.sdk.SignatureEngine;
 
 import java.io.ByteArrayInputStream;
 import java.security.PrivateKey;
+import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -24,6 +25,11 @@ public class DisigonKeyingProvider implements KeyingDataProvider {
 
     public DisigonKeyingProvider(SignatureEngine signer){
         this.signer=signer;
+        // Installed once and last: a Signature whose provider is asked for before init (as xmlsec
+        // does when verifying) keeps the first provider, and a DisigonPrivateKey, which the others
+        // refuse, still reaches DisigonSignature.
+        if (Security.getProvider(DisigonProvider.NAME) == null)
+            Security.addProvider(new DisigonProvider());
     }
 
     @Override
