@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import com.selvoria.p11.P11;
-import com.selvoria.p11.SoftHsm;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -25,7 +23,6 @@ import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.spongycastle.asn1.x509.KeyUsage;
 
 /**
  * S12 and S13: PAdES signing and reading, through P11Signer on SoftHSM2 and through P12Signer.
@@ -41,16 +38,8 @@ public class PAdESTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		SoftHsm.reset();
-		P11 p11 = new P11(SoftHsm.library());
-		p11.initialize(true);
-		TestPki.makeToken(p11, "pades", KeyUsage.nonRepudiation, false, null);
-		p11.finalize(null);
-		p11Signer = new P11Signer(SoftHsm.library());
-		p11Signer.setSlot(0);
-		p11Signer.login(SoftHsm.USER_PIN);
-		p12Signer = new P12Signer(new ByteArrayInputStream(TestPki.pkcs12("cn", KeyUsage.nonRepudiation, false)));
-		p12Signer.login(TestPki.P12_PASSWORD);
+		p11Signer = TestPki.tokenSigner("pades");
+		p12Signer = TestPki.p12Signer("cn");
 	}
 
 	@AfterClass

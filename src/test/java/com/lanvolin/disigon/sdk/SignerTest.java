@@ -64,8 +64,7 @@ public class SignerTest {
 		signer.open();
 		signer.setSlot(0);
 		signer.login(SoftHsm.USER_PIN);
-		p12Signer = new P12Signer(new ByteArrayInputStream(TestPki.pkcs12("p12 signer", KeyUsage.nonRepudiation, false)));
-		p12Signer.login(TestPki.P12_PASSWORD);
+		p12Signer = TestPki.p12Signer("p12 signer");
 	}
 
 	@AfterClass

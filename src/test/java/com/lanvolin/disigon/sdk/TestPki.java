@@ -10,6 +10,7 @@ import com.selvoria.p11.SessionInfo;
 import com.selvoria.p11.Slot;
 import com.selvoria.p11.SoftHsm;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -173,6 +174,31 @@ public class TestPki {
 				CKA.CKA_ID, id, CKA.CKA_LABEL, label, CKA.CKA_SUBJECT, cert.getSubjectX500Principal().getEncoded(),
 				CKA.CKA_VALUE, cert.getEncoded()));
 		return cert;
+	}
+
+	/**
+	 * A P11Signer logged in on a new token with a non repudiation key and certificate. Keep it in a
+	 * static field: its finalize runs C_Finalize.
+	 */
+	public static P11Signer tokenSigner(String label) throws Exception {
+		SoftHsm.reset();
+		P11 p11 = new P11(SoftHsm.library());
+		p11.initialize(true);
+		makeToken(p11, label, KeyUsage.nonRepudiation, false, null);
+		p11.finalize(null);
+		P11Signer signer = new P11Signer(SoftHsm.library());
+		signer.setSlot(0);
+		signer.login(SoftHsm.USER_PIN);
+		return signer;
+	}
+
+	/**
+	 * A P12Signer logged in on a new PKCS#12 file with a non repudiation certificate.
+	 */
+	public static P12Signer p12Signer(String cn) throws Exception {
+		P12Signer signer = new P12Signer(new ByteArrayInputStream(pkcs12(cn, KeyUsage.nonRepudiation, false)));
+		signer.login(P12_PASSWORD);
+		return signer;
 	}
 
 	/**

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.selvoria.p11.P11;
-import com.selvoria.p11.SoftHsm;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -20,7 +17,6 @@ import java.security.MessageDigest;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.spongycastle.asn1.x509.KeyUsage;
 import org.spongycastle.tsp.TimeStampResponse;
 import org.spongycastle.util.encoders.Base64;
 
@@ -42,16 +38,8 @@ public class TimeStampTest {
 	public static void setUp() throws Exception {
 		tsa = new TsaServer(0);
 		client = new TSAClient(tsa.getUrl());
-		SoftHsm.reset();
-		P11 p11 = new P11(SoftHsm.library());
-		p11.initialize(true);
-		TestPki.makeToken(p11, "tsa", KeyUsage.nonRepudiation, false, null);
-		p11.finalize(null);
-		p11Signer = new P11Signer(SoftHsm.library());
-		p11Signer.setSlot(0);
-		p11Signer.login(SoftHsm.USER_PIN);
-		p12Signer = new P12Signer(new ByteArrayInputStream(TestPki.pkcs12("p12 signer", KeyUsage.nonRepudiation, false)));
-		p12Signer.login(TestPki.P12_PASSWORD);
+		p11Signer = TestPki.tokenSigner("tsa");
+		p12Signer = TestPki.p12Signer("p12 signer");
 	}
 
 	@AfterClass

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanvolin.disigon.sdk.provider.DisigonKeyingProvider;
 import com.lanvolin.disigon.sdk.provider.DisigonProvider;
-import com.selvoria.p11.P11;
-import com.selvoria.p11.SoftHsm;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
@@ -20,7 +18,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.spongycastle.asn1.x509.KeyUsage;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -45,16 +42,8 @@ public class XAdESTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		SoftHsm.reset();
-		P11 p11 = new P11(SoftHsm.library());
-		p11.initialize(true);
-		TestPki.makeToken(p11, "xades", KeyUsage.nonRepudiation, false, null);
-		p11.finalize(null);
-		p11Signer = new P11Signer(SoftHsm.library());
-		p11Signer.setSlot(0);
-		p11Signer.login(SoftHsm.USER_PIN);
-		p12Signer = new P12Signer(new ByteArrayInputStream(TestPki.pkcs12("cn", KeyUsage.nonRepudiation, false)));
-		p12Signer.login(TestPki.P12_PASSWORD);
+		p11Signer = TestPki.tokenSigner("xades");
+		p12Signer = TestPki.p12Signer("cn");
 	}
 
 	@AfterClass
