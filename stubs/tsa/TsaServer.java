@@ -51,7 +51,6 @@ public class TsaServer {
 	public static final String POLICY = "2.999.3161";
 
 	private final HttpServer server;
-	private final X509Certificate certificate;
 	private final TimeStampTokenGenerator tokens;
 	private final AtomicLong serial = new AtomicLong();
 
@@ -67,7 +66,7 @@ public class TsaServer {
 		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(NAME), BigInteger.ONE,
 				new Date(now - 86400000L), new Date(now + 3650 * 86400000L), new X500Name(NAME), keys.getPublic());
 		builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
-		certificate = new JcaX509CertificateConverter().getCertificate(
+		X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(
 				builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
 
 		tokens = new TimeStampTokenGenerator(
@@ -80,10 +79,6 @@ public class TsaServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", exchange -> {
 			try {
-				if (!"POST".equals(exchange.getRequestMethod())) {
-					exchange.sendResponseHeaders(405, -1);
-					return;
-				}
 				byte[] body;
 				try (InputStream in = exchange.getRequestBody()) {
 					body = in.readAllBytes();
@@ -117,19 +112,12 @@ public class TsaServer {
 		return responses.generate(request, BigInteger.valueOf(serial.incrementAndGet()), new Date());
 	}
 
-	public int getPort() {
+	private int getPort() {
 		return server.getAddress().getPort();
 	}
 
 	public String getUrl() {
 		return "http://127.0.0.1:" + getPort() + "/";
-	}
-
-	/**
-	 * The self-signed TSA certificate (extendedKeyUsage timeStamping, critical).
-	 */
-	public X509Certificate getCertificate() {
-		return certificate;
 	}
 
 	public void stop() {

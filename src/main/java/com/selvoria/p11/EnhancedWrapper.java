@@ -93,6 +93,10 @@ class EnhancedWrapper {
 		return output((out, outLen) -> Native.C_Decrypt(ul(hSession), data, len(data), out, outLen));
 	}
 
+	static byte[] DecryptUpdate(int hSession, byte[] data) {
+		return output((out, outLen) -> Native.C_DecryptUpdate(ul(hSession), data, len(data), out, outLen));
+	}
+
 	static byte[] DecryptFinal(int hSession) {
 		return output((out, outLen) -> Native.C_DecryptFinal(ul(hSession), out, outLen));
 	}

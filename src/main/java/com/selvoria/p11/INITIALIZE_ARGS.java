@@ -13,7 +13,6 @@ import java.util.List;
  */
 public class INITIALIZE_ARGS extends Structure {
 
-	public static final int CKF_LIBRARY_CANT_CREATE_OS_THREADS = 0x00000001;
 	public static final int CKF_OS_LOCKING_OK = 0x00000002;
 
 	public Pointer CreateMutex;

@@ -9,12 +9,8 @@ import com.sun.jna.ptr.ByReference;
 public class LongRef extends ByReference {
 
 	public LongRef() {
-		this(0);
-	}
-
-	public LongRef(long value) {
 		super(NativeLong.SIZE);
-		getPointer().setNativeLong(0, new NativeLong(value));
+		getPointer().setNativeLong(0, new NativeLong(0));
 	}
 
 	public int val() {

@@ -7,8 +7,8 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
 /**
- * One attribute of a template: its type and its value as the library stores it. Integer and Long
- * values become a CK_ULONG, Boolean a CK_BBOOL, String its UTF-8 bytes, byte[] itself.
+ * One attribute of a template: its type and its value as the library stores it. Integer values
+ * become a CK_ULONG, Boolean a CK_BBOOL, String its UTF-8 bytes, byte[] itself.
  */
 public class P11Attribute {
 
@@ -17,13 +17,13 @@ public class P11Attribute {
 
 	public P11Attribute(int type, Object value) {
 		this.type = type;
-		if (value instanceof Integer || value instanceof Long) {
+		if (value instanceof Integer) {
 			ByteBuffer buffer = ByteBuffer.allocate(NativeLong.SIZE).order(ByteOrder.nativeOrder());
-			long ulong = ((Number) value).longValue();
+			int ulong = (Integer) value;
 			if (NativeLong.SIZE == 8)
-				buffer.putLong(value instanceof Integer ? ulong & 0xFFFFFFFFL : ulong);
+				buffer.putLong(ulong & 0xFFFFFFFFL);
 			else
-				buffer.putInt((int) ulong);
+				buffer.putInt(ulong);
 			this.value = buffer.array();
 		} else if (value instanceof Boolean)
 			this.value = new byte[] { (byte) (((Boolean) value) ? 1 : 0) };

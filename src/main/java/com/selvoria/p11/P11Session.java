@@ -586,6 +586,17 @@ public class P11Session {
 	}
 
 	/**
+	 * This function continues a multiple-part decryption operation.
+	 * 
+	 * @param data
+	 *            The encrypted data part.
+	 * @return The decrypted data part
+	 */
+	public byte[] decryptUpdate(byte[] data) {
+		return EnhancedWrapper.DecryptUpdate(hSession, data);
+	}
+
+	/**
 	 * 
 	 * @return The decrypted data
 	 */

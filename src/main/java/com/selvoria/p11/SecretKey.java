@@ -54,6 +54,6 @@ public class SecretKey extends Key {
 	}
 	
 	public byte[] getValue() {
-		return getAttributes().get(CKA.CKA_VALUE).getValue();
+		return getAttributes().get(Wrapper.CKA_VALUE).getValue();
 	}
 }

@@ -17,9 +17,7 @@ class Wrapper implements CKA {
 	public static final int CKR_OK = P11Exception.CKR_OK;
 	public static final int CKR_TOKEN_NOT_PRESENT = P11Exception.CKR_TOKEN_NOT_PRESENT;
 
-	public static final int CKS_RO_PUBLIC_SESSION = 0;
 	public static final int CKS_RO_USER_FUNCTIONS = 1;
-	public static final int CKS_RW_PUBLIC_SESSION = 2;
 	public static final int CKS_RW_USER_FUNCTIONS = 3;
 	public static final int CKS_RW_SO_FUNCTIONS = 4;
 

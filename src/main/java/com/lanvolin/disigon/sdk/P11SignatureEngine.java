@@ -7,6 +7,7 @@ import com.selvoria.p11.P11Object;
 import com.selvoria.p11.P11ObjectCollection;
 import com.selvoria.p11.P11Session;
 import com.selvoria.p11.PrivateKey;
+import com.selvoria.p11.X509Certificate;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -81,10 +82,19 @@ public class P11SignatureEngine implements SignatureEngine {
 
 	@Override
 	public org.spongycastle.asn1.x509.Certificate getCertificate() throws SignatureException {
-		// An explicit certificate holder wins over the selector and never touches the token.
+		// An explicit certificate holder wins over the selector. Its copy on the token, when there
+		// is one, gives the id of its key.
 		if (certificateHolder != null) {
 			try {
 				byte[] certRaw = certificateHolder.getEncoded();
+				ArrayList<P11Attribute> attrs = new ArrayList<P11Attribute>();
+				// CKA_CLASS = CKO_CERTIFICATE
+				attrs.add(new P11Attribute(0, Integer.valueOf(1)));
+				// CKA_VALUE
+				attrs.add(new P11Attribute(17, certRaw));
+				P11Object cert = session.getObjects().find(attrs);
+				if (cert != null)
+					id = ((X509Certificate) cert).getID();
 
 				return org.spongycastle.asn1.x509.Certificate.getInstance(ASN1Primitive
 						.fromByteArray(certRaw));

@@ -208,8 +208,7 @@ public class PAdESGenerator {
 			byte[] toSign = toSignStream.toByteArray();
 			P7MDocument sigDoc;
 			// Which of selector and certificate is set depends on which signPDF overload ran. The
-			// selector takes priority. Each PDF signature is a CMS of its own over the byte range,
-			// which is never a P7M to add a signer to, so multisignature is not passed on.
+			// selector takes priority.
 			if (selector != null)
 				sigDoc = signer.sign(toSign, selector, pades, true, false, tsaClient);
 			else

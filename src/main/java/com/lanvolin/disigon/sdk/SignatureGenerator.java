@@ -1,14 +1,14 @@
 package com.lanvolin.disigon.sdk;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Date;
 import java.util.Map;
 
+import com.lanvolin.disigon.sdk.provider.DisigonPrivateKey;
+import com.lanvolin.disigon.sdk.provider.DisigonProvider;
+
 import org.spongycastle.asn1.ASN1EncodableVector;
 import org.spongycastle.asn1.ASN1Primitive;
-import org.spongycastle.asn1.DERNull;
 import org.spongycastle.asn1.DERSet;
 import org.spongycastle.asn1.DERUTCTime;
 import org.spongycastle.asn1.cms.Attribute;
@@ -21,7 +21,6 @@ import org.spongycastle.asn1.nist.NISTObjectIdentifiers;
 import org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.spongycastle.asn1.x509.AlgorithmIdentifier;
 import org.spongycastle.asn1.x509.Certificate;
-import org.spongycastle.asn1.x509.DigestInfo;
 import org.spongycastle.cert.X509CertificateHolder;
 import org.spongycastle.cms.CMSProcessableByteArray;
 import org.spongycastle.cms.CMSSignatureEncryptionAlgorithmFinder;
@@ -29,11 +28,10 @@ import org.spongycastle.cms.CMSSignedData;
 import org.spongycastle.cms.CMSSignedDataGenerator;
 import org.spongycastle.cms.DefaultSignedAttributeTableGenerator;
 import org.spongycastle.cms.SignerInfoGeneratorBuilder;
-import org.spongycastle.cms.SignerInformation;
-import org.spongycastle.crypto.digests.SHA256Digest;
 import org.spongycastle.operator.ContentSigner;
 import org.spongycastle.operator.RuntimeOperatorException;
 import org.spongycastle.operator.bc.BcDigestCalculatorProvider;
+import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.spongycastle.tsp.TSPException;
 
 /**
@@ -41,11 +39,7 @@ import org.spongycastle.tsp.TSPException;
  */
 class SignatureGenerator {
 
-	private static final AlgorithmIdentifier SHA256_RSA = new AlgorithmIdentifier(
-			PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
-
-	public SignatureGenerator() {
-	}
+	private static final AlgorithmIdentifier SHA256 = new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256);
 
 	/**
 	 * Signs data with signed attributes contentType, signingTime (UTCTime), messageDigest and, for
@@ -83,14 +77,15 @@ class SignatureGenerator {
 
 		ASN1EncodableVector signedAttrs = new ASN1EncodableVector();
 		signedAttrs.add(new Attribute(CMSAttributes.signingTime, new DERSet(new DERUTCTime(new Date()))));
-		if (cades) {
-			ESSCertIDv2 certId = new ESSCertIDv2(sha256(certHolder.getEncoded()));
-			signedAttrs.add(new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2,
-					new DERSet(new SigningCertificateV2(new ESSCertIDv2[] { certId }))));
-		}
 
 		CMSSignedData signedData;
+		byte[] imprint = null;
 		try {
+			if (cades) {
+				ESSCertIDv2 certId = new ESSCertIDv2(SignatureHelper.digest(SHA256, certHolder.getEncoded()));
+				signedAttrs.add(new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2,
+						new DERSet(new SigningCertificateV2(new ESSCertIDv2[] { certId }))));
+			}
 			// The finder keeps sha256WithRSAEncryption as the signature algorithm instead of
 			// rsaEncryption.
 			SignerInfoGeneratorBuilder builder = new SignerInfoGeneratorBuilder(new BcDigestCalculatorProvider(),
@@ -107,12 +102,20 @@ class SignatureGenerator {
 			});
 
 			CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-			generator.addSignerInfoGenerator(builder.build(new EngineContentSigner(engine), certHolder));
+			// DisigonSignature hashes the signed attributes and has the engine sign the digest.
+			ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA").setProvider(new DisigonProvider())
+					.build(new DisigonPrivateKey(engine));
+			generator.addSignerInfoGenerator(builder.build(signer, certHolder));
 			generator.addCertificate(certHolder);
 			signedData = generator.generate(new CMSProcessableByteArray(content), !detached);
+			// The time-stamp imprint is the SHA-256 of the new signature value.
+			if (tsaClient != null)
+				imprint = SignatureHelper.digest(SHA256,
+						signedData.getSignerInfos().getSigners().iterator().next().getSignature());
 		} catch (RuntimeOperatorException e) {
-			if (e.getCause() instanceof SignatureException)
-				throw (SignatureException) e.getCause();
+			// The engine's exception arrives wrapped in the JCA's SignatureException.
+			if (e.getCause() != null && e.getCause().getCause() instanceof SignatureException)
+				throw (SignatureException) e.getCause().getCause();
 			e.printStackTrace();
 			throw new SignatureException(SignatureException.ERROR_INVALID_CMS, e.getMessage());
 		} catch (Exception e) {
@@ -122,10 +125,8 @@ class SignatureGenerator {
 
 		P7MDocument signedDoc = P7MDocument.fromCMS(signedData);
 		if (tsaClient != null) {
-			// The time-stamp imprint is the SHA-256 of the new signature value.
-			SignerInformation si = signedData.getSignerInfos().getSigners().iterator().next();
 			SignatureGeneratorEx timestamper = new SignatureGeneratorEx(signedDoc);
-			timestamper.setTimestamp(tsaClient.getTimeStampResponse(sha256(si.getSignature())), 0);
+			timestamper.setTimestamp(tsaClient.getTimeStampResponse(imprint), 0);
 			signedDoc = P7MDocument.fromByteArray(timestamper.toDER());
 		}
 
@@ -150,49 +151,5 @@ class SignatureGenerator {
 		v.add(new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken,
 				new DERSet(ASN1Primitive.fromByteArray(timeStampToken))));
 		return v;
-	}
-
-	private static byte[] sha256(byte[] data) {
-		SHA256Digest digest = new SHA256Digest();
-		byte[] out = new byte[digest.getDigestSize()];
-		digest.update(data, 0, data.length);
-		digest.doFinal(out, 0);
-		return out;
-	}
-
-	/**
-	 * Collects the DER signed attributes, hashes them with SHA-256 and has the engine sign the
-	 * digest, wrapped in a DigestInfo when the engine wants one.
-	 */
-	private static class EngineContentSigner implements ContentSigner {
-
-		private SignatureEngine engine;
-		private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-
-		EngineContentSigner(SignatureEngine engine) {
-			this.engine = engine;
-		}
-
-		public AlgorithmIdentifier getAlgorithmIdentifier() {
-			return SHA256_RSA;
-		}
-
-		public OutputStream getOutputStream() {
-			return buffer;
-		}
-
-		public byte[] getSignature() {
-			try {
-				byte[] digest = sha256(buffer.toByteArray());
-				byte[] toSign = digest;
-				if (engine.wantsDigestInfo())
-					toSign = new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE), digest).getEncoded();
-				return engine.sign(toSign);
-			} catch (SignatureException e) {
-				throw new RuntimeOperatorException(e.getMessage(), e);
-			} catch (IOException e) {
-				throw new RuntimeOperatorException(e.getMessage(), e);
-			}
-		}
 	}
 }

@@ -257,18 +257,14 @@ class SignatureHelper {
 	}
 
 	/**
-	 * Returns 0 when there is no token, its imprint is not the hash of the signature value, or
-	 * the TSA certificate (found by the token's signer id) is not in the store. Otherwise
+	 * Returns 0 when the token's imprint is not the hash of the signature value, or the TSA
+	 * certificate (found by the token's signer id) is not in the store. Otherwise
 	 * P7MDocument.VERIFIED_SIGNATURE is set when the token validates with the TSA certificate,
 	 * and P7MDocument.VERIFIED_CERT_VALIDITY when that certificate is valid at the date.
 	 */
 	static int verifyTimeStampToken(SignerInformation si, Store certs, Date date)
 			throws TSPException, IOException, OperatorCreationException, CertificateException {
-		if (date == null)
-			date = new Date();
 		TimeStampToken tst = getTimeStampToken(si);
-		if (tst == null)
-			return 0;
 		byte[] imprint = tst.getTimeStampInfo().getMessageImprintDigest();
 		if (!Arrays.areEqual(imprint, digest(tst.getTimeStampInfo().getHashAlgorithm(), si.getSignature())))
 			return 0;
@@ -288,7 +284,7 @@ class SignatureHelper {
 		return result;
 	}
 
-	private static byte[] digest(AlgorithmIdentifier algorithm, byte[] data)
+	static byte[] digest(AlgorithmIdentifier algorithm, byte[] data)
 			throws OperatorCreationException, IOException {
 		DigestCalculator calculator = new BcDigestCalculatorProvider().get(algorithm);
 		OutputStream out = calculator.getOutputStream();

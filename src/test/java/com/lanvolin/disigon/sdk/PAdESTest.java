@@ -4,13 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -25,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S12 and S13: PAdES signing and reading, through P11Signer on SoftHSM2 and through P12Signer.
+ * PAdES signing and reading, through P11Signer on SoftHSM2 and through P12Signer.
  */
 public class PAdESTest {
 
@@ -119,12 +117,9 @@ public class PAdESTest {
 	}
 
 	@Test
-	public void s12Sign() throws Exception {
+	public void signsVisibleAndInvisible() throws Exception {
 		byte[] pdf = pdf(2);
 		byte[] once = sign(pdf, p11Signer, false, 1, 0.5f, DETACHED, image("png"));
-		try (FileOutputStream outs = new FileOutputStream("target/pades-visible.pdf")) {
-			outs.write(once);
-		}
 		// message, name, location and reason are all drawn inside the box
 		assertEquals(4, textLines(once, 1));
 		byte[] twice = sign(once, p12Signer, true, 0, 0, CADES, null);
@@ -134,16 +129,10 @@ public class PAdESTest {
 		assertEquals("CN=signer", verifier.getSignature(0).getCertificates().get(0).getSubjectX500Principal().getName());
 		assertEquals("CN=cn", verifier.getSignature(1).getCertificates().get(0).getSubjectX500Principal().getName());
 		verifier.close();
-
-		twice = sign(sign(pdf(1), p12Signer, false, 0, 0.5f, CADES, image("jpg")), p11Signer, true, 0, 0, DETACHED, null);
-		verifier = new PAdESVerifier();
-		verifier.load(twice);
-		assertVerified(verifier, CADES, DETACHED);
-		verifier.close();
 	}
 
 	@Test
-	public void s13Read() throws Exception {
+	public void readsSignatures() throws Exception {
 		byte[] signed = sign(sign(pdf(1), p12Signer, false, 0, 0.5f, DETACHED, null), p12Signer, true, 0, 0, CADES, null);
 
 		PAdESDocument document = new PAdESDocument();

@@ -34,8 +34,8 @@ import org.spongycastle.cert.X509CertificateHolder;
 import org.spongycastle.util.encoders.Base64;
 
 /**
- * Jobs S1 to S7, S10 and S11: signing with a SoftHSM2 token and a PKCS#12 file, reading and
- * verifying P7M, the CA store, the certificate helpers, multiple signers and countersignatures.
+ * Signing with a SoftHSM2 token and a PKCS#12 file, reading and verifying P7M, the CA store, the
+ * certificate helpers, multiple signers and countersignatures.
  */
 public class SignerTest {
 
@@ -114,8 +114,9 @@ public class SignerTest {
 		assertEquals(0, pkcs7.verify() & VERIFIED_SIGNED_ATTRIBUTE_SC);
 		P7MDocument qualified = signer.sign(DATA, new QualifiedCertSelector(), false, false, false, null);
 		assertEquals(signing, qualified.getCertificates().get(0));
-		X509CertificateHolder holder = signer.getSigningCertificate(new ByLabelCertSelector("signer"));
-		assertArrayEquals(signing.getEncoded(), holder.getEncoded());
+		// by the certificate of the token's second key
+		X509CertificateHolder holder = signer.getSigningCertificate(new ByLabelCertSelector("auth"));
+		assertArrayEquals(auth.getEncoded(), holder.getEncoded());
 		P7MDocument byCert = signer.sign(DATA, holder, true, false, false, null);
 		assertEquals(BASE, byCert.verify() & BASE);
 

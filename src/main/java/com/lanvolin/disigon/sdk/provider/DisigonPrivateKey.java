@@ -9,26 +9,26 @@ import java.security.PrivateKey;
  */
 public class DisigonPrivateKey implements PrivateKey {
 
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	transient SignatureEngine signer;
+    transient SignatureEngine signer;
 
-	public DisigonPrivateKey(SignatureEngine signer) {
-		this.signer = signer;
-	}
+    public DisigonPrivateKey(SignatureEngine signer) {
+        this.signer = signer;
+    }
 
-	@Override
-	public String getAlgorithm() {
-		return "RSA";
-	}
+    @Override
+    public String getAlgorithm() {
+        return "RSA";
+    }
 
-	@Override
-	public String getFormat() {
-		return null;
-	}
+    @Override
+    public String getFormat() {
+        return null;
+    }
 
-	@Override
-	public byte[] getEncoded() {
-		return null;
-	}
+    @Override
+    public byte[] getEncoded() {
+        return null;
+    }
 }

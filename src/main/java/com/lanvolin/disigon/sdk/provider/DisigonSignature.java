@@ -10,8 +10,10 @@ import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.SignatureSpi;
 
+import org.spongycastle.asn1.ASN1ObjectIdentifier;
 import org.spongycastle.asn1.DERNull;
 import org.spongycastle.asn1.nist.NISTObjectIdentifiers;
+import org.spongycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.spongycastle.asn1.x509.AlgorithmIdentifier;
 import org.spongycastle.asn1.x509.DigestInfo;
 import org.spongycastle.crypto.digests.SHA1Digest;
@@ -62,6 +64,7 @@ public class DisigonSignature extends SignatureSpi {
     protected byte[] engineSign() throws SignatureException {
         try {
             byte[] digest;
+            ASN1ObjectIdentifier digestAlgorithm = NISTObjectIdentifiers.id_sha256;
             // SHA256withRSA and SHA256withECDSA give a 32-byte digest and SHA1withRSA a 20-byte
             // one. Any other name passes the buffered bytes through unhashed.
             if (algo.equals("SHA256withRSA") || algo.equals("SHA256withECDSA")){
@@ -74,15 +77,16 @@ public class DisigonSignature extends SignatureSpi {
                 digest =new byte[sha1Digest.getDigestSize()];
                 sha1Digest.update(bouts.toByteArray(), 0, bouts.size());
                 sha1Digest.doFinal(digest, 0);
+                digestAlgorithm = OIWObjectIdentifiers.idSHA1;
             }  else {
                 digest = bouts.toByteArray();
             }
             byte[] toSign;
-            // When the engine wants a DigestInfo, the digest is DER-wrapped with the SHA-256
-            // algorithm identifier. A 32-byte digest encodes to 51 bytes, a 19-byte prefix plus
-            // the digest. Otherwise the bare digest is signed.
+            // When the engine wants a DigestInfo, the digest is DER-wrapped with the identifier of
+            // the digest taken (SHA-1 for SHA1withRSA, SHA-256 otherwise). A 32-byte digest encodes
+            // to 51 bytes, a 19-byte prefix plus the digest. Otherwise the bare digest is signed.
             if (signer.wantsDigestInfo()) {
-                DigestInfo dinfo = new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE), digest);
+                DigestInfo dinfo = new DigestInfo(new AlgorithmIdentifier(digestAlgorithm, DERNull.INSTANCE), digest);
                 toSign = dinfo.getEncoded();
             } else{
                 toSign = digest;
