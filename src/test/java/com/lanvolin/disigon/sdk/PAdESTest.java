@@ -56,13 +56,13 @@ public class PAdESTest {
 		}
 	}
 
-	static byte[] image(String format) throws Exception {
+	static byte[] image() throws Exception {
 		BufferedImage img = new BufferedImage(60, 20, BufferedImage.TYPE_INT_RGB);
 		Graphics g = img.getGraphics();
 		g.setColor(Color.LIGHT_GRAY);
 		g.fillRect(0, 0, 60, 20);
 		ByteArrayOutputStream bouts = new ByteArrayOutputStream();
-		ImageIO.write(img, format, bouts);
+		ImageIO.write(img, "png", bouts);
 		return bouts.toByteArray();
 	}
 
@@ -119,7 +119,7 @@ public class PAdESTest {
 	@Test
 	public void signsVisibleAndInvisible() throws Exception {
 		byte[] pdf = pdf(2);
-		byte[] once = sign(pdf, p11Signer, false, 1, 0.5f, DETACHED, image("png"));
+		byte[] once = sign(pdf, p11Signer, false, 1, 0.5f, DETACHED, image());
 		// message, name, location and reason are all drawn inside the box
 		assertEquals(4, textLines(once, 1));
 		byte[] twice = sign(once, p12Signer, true, 0, 0, CADES, null);
