@@ -46,9 +46,9 @@ import org.spongycastle.tsp.TimeStampTokenGenerator;
  */
 public class TsaServer {
 
-	public static final String NAME = "CN=Stand-in TSA";
+	private static final String NAME = "CN=Stand-in TSA";
 	/** An OID under the 2.999 arc that X.660 sets aside for examples. */
-	public static final String POLICY = "2.999.3161";
+	private static final String POLICY = "2.999.3161";
 
 	private final HttpServer server;
 	private final TimeStampTokenGenerator tokens;

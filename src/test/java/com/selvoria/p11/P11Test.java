@@ -239,7 +239,7 @@ public class P11Test {
 	}
 
 	@Test
-	public void randomAndState() {
+	public void random() {
 		assertEquals(32, session.generateRandom(32).length);
 		assertFalse(Arrays.equals(session.generateRandom(16), session.generateRandom(16)));
 		assertEquals(0, session.seedRandom("seed".getBytes()));
