@@ -16,4 +16,8 @@ public class Version extends Structure {
 	protected List<String> getFieldOrder() {
 		return Arrays.asList("major", "minor");
 	}
+
+	public String toString() {
+		return (major & 0xFF) + "." + (minor & 0xFF);
+	}
 }

@@ -78,6 +78,7 @@ public class P11Test {
 		SlotList active = p11.getActiveSlots();
 		assertTrue(all.size() >= 2);
 		assertTrue(slot.isTokenPresent());
+		assertTrue(slot.getInfo().getHardwareVersion().matches("\\d+\\.\\d+"));
 		assertEquals("p11 test", slot.getToken().getInfo().getLabel());
 		assertEquals(slot.getSlotID(), active.getSlot(slot.getSlotID()).getSlotID());
 		assertNull(all.getSlot(-5));
