@@ -39,6 +39,7 @@ public class MechanismInfo extends Structure {
 		CKF_EXTENSION			= 0x80000000;
 
 	private static final Map<Integer, String> I2S = Wrapper.classToMap(MechanismInfo.class);
+	private static final Map<Integer, String> MECHANISMS = Wrapper.classToMap(CKM.class);
 
 	/**
 	 * Same value as CKF_EXTENSION.
@@ -125,7 +126,10 @@ public class MechanismInfo extends Structure {
 		return flags.intValue();
 	}
 
+	/**
+	 * The CKM_ name of the mechanism type, or "" for a type CKM does not name.
+	 */
 	public String getMechanismName() {
-		return flagToString(type);
+		return Wrapper.longToString(MECHANISMS, "", type);
 	}
 }

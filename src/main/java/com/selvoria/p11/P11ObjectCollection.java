@@ -14,7 +14,7 @@ public class P11ObjectCollection
 	
 	/**
 	 * Init, fetch and Final run in this order on one session, and a failed Init or Final throws
-	 * with its code. If Create throws inside the loop, Final is never reached.
+	 * with its code. Final runs even when fetching or Create throws.
 	 */
 	public List<P11Object> find(List<P11Attribute> attList, int nMaxCount)
 	{
@@ -23,11 +23,14 @@ public class P11ObjectCollection
 		int nRes = Wrapper.FindObjectsInit(_hSession, attrs);
 		if(nRes != P11Exception.CKR_OK)
 			throw new P11Exception(nRes);
-		long[] objArray = EnhancedWrapper.FindObjects(_hSession, nMaxCount);
 		ArrayList<P11Object> objects = new ArrayList<P11Object>();
-		for(long hObj : objArray) 
-			objects.add(P11Object.Create(_hSession, hObj));
-		nRes = Wrapper.FindObjectsFinal(_hSession);
+		try {
+			long[] objArray = EnhancedWrapper.FindObjects(_hSession, nMaxCount);
+			for(long hObj : objArray) 
+				objects.add(P11Object.Create(_hSession, hObj));
+		} finally {
+			nRes = Wrapper.FindObjectsFinal(_hSession);
+		}
 		if(nRes != P11Exception.CKR_OK)
 			throw new P11Exception(nRes);
 		return objects;		

@@ -47,8 +47,7 @@ public class Slot {
 	 *         a token so there is an exception raised.
 	 */
 	public Token getToken() {
-		// Token presence is read from cached info, which only getInfo() refreshes, so it may be
-		// out of date.
+		// Token presence is read from the slot at each call.
 		if (!isTokenPresent())
 			throw new P11Exception(Wrapper.CKR_TOKEN_NOT_PRESENT);
 		// The Token is cached, so repeated calls return the same object.
@@ -63,10 +62,7 @@ public class Slot {
 	 *         not a token
 	 */
 	public boolean isTokenPresent() {
-		// Builds the info only the first time; after that it uses the last state read.
-		if (info == null)
-			getInfo();
-		return info.isTokenPresent();
+		return getInfo().isTokenPresent();
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.selvoria.p11;
 
+import static com.selvoria.p11.CKM.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,8 +28,6 @@ import org.junit.Test;
 public class P11Test {
 
 	static final int RW = SessionInfo.CKF_SERIAL_SESSION | SessionInfo.CKF_RW_SESSION;
-	static final int CKM_RSA_PKCS_KEY_PAIR_GEN = 0, CKM_RSA_PKCS = 1, CKM_SHA256_RSA_PKCS = 0x40, CKM_SHA256 = 0x250,
-			CKM_AES_KEY_GEN = 0x1080, CKM_AES_ECB = 0x1081, CKM_AES_KEY_WRAP = 0x2109, CKM_AES_ECB_ENCRYPT_DATA = 0x1104;
 	static final int CKA_VALUE_LEN = 0x161;
 
 	static P11 p11;
@@ -112,6 +111,8 @@ public class P11Test {
 		MechanismList list = slot.getToken().getMechanismList();
 		MechanismInfo rsa = list.findMechanism(CKM_RSA_PKCS);
 		assertTrue((rsa.getFlags() & MechanismInfo.CKF_SIGN) != 0);
+		assertEquals("CKM_RSA_PKCS", rsa.getMechanismName());
+		assertTrue(list.findMechanism(CKM_SHA256).toString().startsWith("CKM_SHA256 ("));
 		assertNull(list.findMechanism(0x7FFF0000));
 	}
 
