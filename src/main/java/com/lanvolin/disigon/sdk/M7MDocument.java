@@ -92,13 +92,13 @@ public class M7MDocument {
     }
     
     /**
-     * Fails on an empty timestamp part, since the first byte is read without a length check.
+     * An empty array when no timestamp part was loaded.
      */
     public byte[] getTSR()
     {
         byte[] b = tsr.toByteArray();
         // not DER encoded: try PEM first, then plain Base64
-        if (b[0] != 0x30)
+        if (b.length > 0 && b[0] != 0x30)
         {
             try {
                 PemReader r = new PemReader(new StringReader(new String(b)));

@@ -153,6 +153,7 @@ public class P11Signer extends DisigonSigner {
 			int verify = sd.verify();
 			FileOutputStream fos = new FileOutputStream("C:\\test.p7m");
 			fos.write(sd.toDER());
+			fos.close();
 			System.out.println("verify simple " + verify);
 			String plaintext = new String(sd.getPlainText());
 			System.out.println("plaintext " + plaintext);

@@ -49,8 +49,8 @@ import org.spongycastle.x509.X509CertStoreSelector;
 public class P7MDocument {
 
 	/**
-	 * Bit flags OR-ed together in the value returned by verify; one signer's flags cannot be told
-	 * apart from another's.
+	 * Bit flags OR-ed together in the value returned by verify. For a document, a flag is set
+	 * when it holds for every signer; CRL_REVOKED and CRL_SUSPENDED when they hold for any.
 	 */
 	public static final int VERIFIED_CERT_VALIDITY = 0x01;
 	public static final int VERIFIED_SIGNED_ATTRIBUTE_CT = 0x02;
@@ -294,12 +294,15 @@ public class P7MDocument {
 		try {
 			int signatureCount = signedData.getSignerInfos().size();
 			int status = 0;
+			int revocation = 0;
 			for (int i = 0; i < signatureCount; i++) {
-				// Flags from every signer are merged with OR, so a bit set by one signer shows
-				// even if others lack it; zero signers give 0.
-				status |= verify(i, date);
+				// A bit stays only when every signer has it, so one bad signer shows; a revoked or
+				// suspended certificate shows whichever signer has it. Zero signers give 0.
+				int flags = verify(i, date);
+				status = i == 0 ? flags : status & flags;
+				revocation |= flags & (VERIFIED_CRL_REVOKED | VERIFIED_CRL_SUSPENDED);
 			}
-			return status;
+			return status | revocation;
 		} catch (Exception e) {
 			throw new SignatureException(-2130706262L, e.getMessage());
 		}

@@ -26,6 +26,8 @@ public class PAdESDocument {
 		reader = PDDocument.load(pdf);
 
 		signatures = reader.getSignatureFields();
+		// a field not yet signed holds no signature
+		signatures.removeIf(field -> field.getSignature() == null);
 
 		return getNumberOfSignatures();
 	}

@@ -127,6 +127,7 @@ public class PAdESGenerator {
 				signatureOptions.setVisualSignature(createVisualSignatureTemplate(document, pageIndex, rectangle, font, message, name, location, reason, image));
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new SignatureException(SignatureException.ERROR_PDF_SIGNATURE_EXCEPTION, e.getMessage());
 			}
 			signatureOptions.setPage(pageIndex);
 			try {
@@ -135,6 +136,7 @@ public class PAdESGenerator {
 				document.addSignature(signature, null, signatureOptions);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new SignatureException(SignatureException.ERROR_PDF_SIGNATURE_EXCEPTION, e.getMessage());
 			}
 		} else {
 			// invisible signature
@@ -142,6 +144,7 @@ public class PAdESGenerator {
 				document.addSignature(signature, (SignatureInterface) null);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new SignatureException(SignatureException.ERROR_PDF_SIGNATURE_EXCEPTION, e.getMessage());
 			}
 		}
 	}
@@ -181,7 +184,7 @@ public class PAdESGenerator {
 	 * completes the output, so bouts is read last. PDFBox requires SignatureOptions to be closed
 	 * only after the save.
 	 */
-	private byte[] sign() throws IOException {
+	private byte[] sign() throws SignatureException, IOException {
 
 		bouts = new ByteArrayOutputStream();
 		ExternalSigningSupport externalSigning = document.saveIncrementalForExternalSigning(bouts);
@@ -197,9 +200,9 @@ public class PAdESGenerator {
 
 	/**
 	 * Reads the whole byte-range content into memory and has the signer build a CMS over it. Any
-	 * exception is printed and null is returned.
+	 * exception is printed and thrown on to the caller.
 	 */
-	private byte[] sign(InputStream is) {
+	private byte[] sign(InputStream is) throws SignatureException, IOException {
 		try {
 			toSignStream = new ByteArrayOutputStream();
 
@@ -216,8 +219,8 @@ public class PAdESGenerator {
 			return sigDoc.toDER();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
-		return null;
 	}
 
 	/**
@@ -307,9 +310,9 @@ public class PAdESGenerator {
 
 					System.out.println(String.format("box: w: %f, h: %f, rect: w: %f, h: %f", width, height, rect.getWidth(), rect.getHeight()));
 					System.out.println(String.format("img: w: %d, h: %d", img.getWidth(), img.getHeight()));
-					// Restoring here keeps the image scale from applying to the text below.
-					cs.restoreGraphicsState();
 				}
+				// Restoring here keeps the image scale from applying to the text below.
+				cs.restoreGraphicsState();
 
 				final float fontSize = 5.0f;
 

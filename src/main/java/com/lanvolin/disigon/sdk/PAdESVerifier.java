@@ -98,9 +98,12 @@ public class PAdESVerifier {
 		PDPageTree pageTree = document.getPages();
 
 		PDAcroForm acroForm = document.getDocumentCatalog().getAcroForm();
+		if (acroForm == null)
+			return signatureInfos;
 		for (PDField field : acroForm.getFields()) {
 
-			if (field instanceof PDSignatureField) {
+			// a field not yet signed has no signature to describe
+			if (field instanceof PDSignatureField && ((PDSignatureField) field).getSignature() != null) {
 				PDFSignatureInfo siginfo = new PDFSignatureInfo();
 				PDSignatureField sigField = (PDSignatureField) field;
 				for (PDAnnotationWidget widget : sigField.getWidgets()) {

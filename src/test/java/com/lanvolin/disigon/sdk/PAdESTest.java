@@ -17,6 +17,8 @@ import javax.imageio.ImageIO;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -128,6 +130,41 @@ public class PAdESTest {
 		assertVerified(verifier, DETACHED, CADES);
 		assertEquals("CN=signer", verifier.getSignature(0).getCertificates().get(0).getSubjectX500Principal().getName());
 		assertEquals("CN=cn", verifier.getSignature(1).getCertificates().get(0).getSubjectX500Principal().getName());
+		verifier.close();
+	}
+
+	@Test
+	public void unsignedFieldAndFailures() throws Exception {
+		ByteArrayOutputStream bouts = new ByteArrayOutputStream();
+		try (PDDocument doc = new PDDocument()) {
+			PDPage page = new PDPage();
+			doc.addPage(page);
+			PDAcroForm form = new PDAcroForm(doc);
+			doc.getDocumentCatalog().setAcroForm(form);
+			PDSignatureField field = new PDSignatureField(form);
+			form.getFields().add(field);
+			page.getAnnotations().add(field.getWidgets().get(0));
+			doc.save(bouts);
+		}
+		assertEquals(0, new PAdESDocument().load(bouts.toByteArray()));
+		PAdESGenerator gen = new PAdESGenerator();
+		gen.load(bouts.toByteArray());
+		SignerTest.assertError(SignatureException.ERROR_PDF_SIGNATURE_EXCEPTION,
+				() -> gen.init(0, 0.1f, 0.1f, 0.5f, 0.1f, "m", "r", "n", "l", null, DETACHED, Arrays.copyOf(image(), 40)));
+		gen.init(0, 0, 0, 0, 0, "m", "r", "n", "l", null, DETACHED, null);
+		SignerTest.assertError(SignatureException.ERROR_CERTIFICATE_NOT_FOUND,
+				() -> gen.signPDF(p11Signer, new ByLabelCertSelector("nothing"), false, false, null));
+		PAdESGenerator good = new PAdESGenerator();
+		good.load(bouts.toByteArray());
+		good.init(0, 0, 0, 0, 0, "m", "r", "n", "l", null, DETACHED, null);
+		byte[] signed = good.signPDF(p12Signer, (CertSelector) null, false, false, null);
+
+		PAdESDocument document = new PAdESDocument();
+		assertEquals(1, document.load(signed));
+		assertEquals(DETACHED, document.getSubFilter(0));
+		PAdESVerifier verifier = new PAdESVerifier();
+		verifier.load(signed);
+		assertEquals("n", verifier.getSignatureInfo(0).get(0).name);
 		verifier.close();
 	}
 

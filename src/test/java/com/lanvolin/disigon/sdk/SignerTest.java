@@ -226,6 +226,8 @@ public class SignerTest {
 			assertNotNull(doc.getSignerInfo(i).getSignerCertificate());
 		}
 		assertTrue(doc.getCertificates().containsAll(Arrays.asList(signing, auth)));
+		// a flag of the document holds for every signer: only the first is qualified, the last has no SC
+		assertEquals(BASE, doc.verify() & (BASE | VERIFIED_SIGNED_ATTRIBUTE_SC | VERIFIED_CERT_QUALIFIED));
 	}
 
 	@Test

@@ -79,6 +79,10 @@ public class XAdESTest {
 			verifier.initVerify(cert.getPublicKey());
 			verifier.update(XML.getBytes("UTF-8"));
 			assertTrue(verifier.verify(sha1.sign()));
+			// the same instance signs again over the new data only
+			sha1.update(XML.getBytes("UTF-8"));
+			verifier.update(XML.getBytes("UTF-8"));
+			assertTrue(verifier.verify(sha1.sign()));
 		}
 	}
 }

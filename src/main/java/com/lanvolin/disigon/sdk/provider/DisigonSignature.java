@@ -27,7 +27,7 @@ public class DisigonSignature extends SignatureSpi {
 
     SignatureEngine signer;
     /**
-     * Collects every update call. Nothing is hashed until engineSign.
+     * Collects the update calls since initSign or the last sign. Nothing is hashed until engineSign.
      */
     ByteArrayOutputStream bouts= new ByteArrayOutputStream();
     String algo;
@@ -43,6 +43,7 @@ public class DisigonSignature extends SignatureSpi {
 
     @Override
     protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
+        bouts.reset();
         // Only a DisigonPrivateKey supplies a signer. Any other key leaves signer as it was.
         if(privateKey instanceof DisigonPrivateKey){
             DisigonPrivateKey disigonPrivateKey = (DisigonPrivateKey) privateKey;
@@ -92,6 +93,7 @@ public class DisigonSignature extends SignatureSpi {
                 toSign = digest;
             }
             byte[] signature = signer.sign(toSign);
+            bouts.reset();
             return signature;
         } catch (Exception e) {
             e.printStackTrace();
