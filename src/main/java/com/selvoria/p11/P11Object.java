@@ -46,8 +46,7 @@ public class P11Object
 	 */
 	static P11Object Create(int hSession, long hObject)
 	{
-		// attribute 0: CKA_CLASS
-		P11Attribute att = EnhancedWrapper.GetAttributeValue(hSession, hObject, 0);
+		P11Attribute att = EnhancedWrapper.GetAttributeValue(hSession, hObject, CKA.CKA_CLASS);
 		// Narrowing to int keeps vendor classes with bit 31 set equal to the negative int
 		// constants they are compared against.
 		switch(att.getValueLong().intValue())
@@ -70,11 +69,10 @@ public class P11Object
 
 	static P11Object CreatePrivateKey(int hSession, long hObject)
 	{
-		// attribute 256: CKA_KEY_TYPE
-		P11Attribute att = EnhancedWrapper.GetAttributeValue(hSession, hObject, 256);
+		P11Attribute att = EnhancedWrapper.GetAttributeValue(hSession, hObject, CKA.CKA_KEY_TYPE);
 		switch(att.getValueLong().intValue())
 		{
-		case 0: // CKK_RSA
+		case Key.CKK_RSA:
 			return new RSAPrivateKey(hSession, hObject);
 
 		default:
@@ -84,11 +82,10 @@ public class P11Object
 
 	static P11Object CreatePublicKey(int hSession, long hObject)
 	{
-		// attribute 256: CKA_KEY_TYPE
-		P11Attribute att = EnhancedWrapper.GetAttributeValue(hSession, hObject, 256);
+		P11Attribute att = EnhancedWrapper.GetAttributeValue(hSession, hObject, CKA.CKA_KEY_TYPE);
 		switch(att.getValueLong().intValue())
 		{
-		case 0: // CKK_RSA
+		case Key.CKK_RSA:
 			return new RSAPublicKey(hSession, hObject);
 		default:
 			return new P11Object(hSession, hObject);
@@ -97,11 +94,10 @@ public class P11Object
 
 	static P11Object CreateCertificate(int hSession, long hObject)
 	{
-		// attribute 128: CKA_CERTIFICATE_TYPE
-		P11Attribute att = EnhancedWrapper.GetAttributeValue(hSession, hObject, 128);
+		P11Attribute att = EnhancedWrapper.GetAttributeValue(hSession, hObject, CKA.CKA_CERTIFICATE_TYPE);
 		switch(att.getValueLong().intValue())
 		{
-		case 0: // CKC_X_509
+		case Certificate.CKC_X_509:
 			return new X509Certificate(hSession, hObject);
 		default:
 			return new P11Object(hSession, hObject);
@@ -131,8 +127,7 @@ public class P11Object
 
 	public long getObjectClass()
 	{
-		// attribute 0: CKA_CLASS
-		return _attributes.get(0).getValueLong();
+		return _attributes.get(CKA.CKA_CLASS).getValueLong();
 	}
 
 	public AttributeCollection getAttributes()

@@ -57,9 +57,9 @@ public class P11Session {
 		this.token = token;
 		LongRef session = new LongRef();
 		int nRes = Wrapper.OpenSession(token.getSlot().getSlotID(), flags, application, notify, session);
-		// A result of 3 is handled on its own: the slot list is reloaded and the session is opened
-		// once more before giving up.
-		if (nRes == 3) {
+		// CKR_SLOT_ID_INVALID is handled on its own: the slot list is reloaded and the session is
+		// opened once more before giving up.
+		if (nRes == P11Exception.CKR_SLOT_ID_INVALID) {
 			// Slot id no longer valid: reload the slot list and retry with the first slot
 			System.out.println("Underlying PKCS#11 bug: Slot id no more valid " + token.getSlot().getSlotID());
 			// Only slots with a token are listed, so the retry uses the first slot that currently
@@ -162,8 +162,8 @@ public class P11Session {
 			boldpin = oldPin.getBytes("UTF-8");
 			bnewpin = newPin.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			// A failed encoding gives 7 rather than an exception, matching login and initPIN.
-			return 7;
+			// A failed encoding gives CKR_ARGUMENTS_BAD rather than an exception, matching login and initPIN.
+			return P11Exception.CKR_ARGUMENTS_BAD;
 		}
 		return Wrapper.SetPIN(hSession, boldpin, bnewpin);
 	}
@@ -196,7 +196,7 @@ public class P11Session {
 			return Wrapper.Login(hSession, userType, pin.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			return 7;
+			return P11Exception.CKR_ARGUMENTS_BAD;
 		}
 	}
 
@@ -223,14 +223,14 @@ public class P11Session {
 	}
 
 	/**
-	 * Encodes the PIN as UTF-8; if that fails it prints the stack trace and returns 7.
+	 * Encodes the PIN as UTF-8; if that fails it prints the stack trace and returns CKR_ARGUMENTS_BAD.
 	 */
 	public int initPIN(String pin) {
 		try {
 			return Wrapper.InitPIN(hSession, pin.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			return 7;
+			return P11Exception.CKR_ARGUMENTS_BAD;
 		}
 	}
 

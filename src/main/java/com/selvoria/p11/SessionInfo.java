@@ -89,14 +89,14 @@ public class SessionInfo extends Structure {
 
 	/**
 	 * Fills this struct from the native call; any exception from the call is turned into
-	 * P11Exception(5), and a non-OK result is thrown as its own code.
+	 * P11Exception(CKR_GENERAL_ERROR), and a non-OK result is thrown as its own code.
 	 */
 	SessionInfo(int hSession) {
 		int nRes;
 		try {
 			nRes = Wrapper.GetSessionInfo(hSession, this);
 		} catch (Exception e) {
-			throw new P11Exception(5);
+			throw new P11Exception(P11Exception.CKR_GENERAL_ERROR);
 		}
 
 		if (nRes != Wrapper.CKR_OK) {

@@ -86,12 +86,12 @@ public class Slot {
 	 */
 	public int initToken(String pin, String label) {
 		try {
-			// The PIN and label are encoded as UTF-8; if that fails, 7 is returned.
+			// The PIN and label are encoded as UTF-8; if that fails, CKR_ARGUMENTS_BAD is returned.
 			byte[] bpin = pin.getBytes("UTF-8");
 			byte[] blabel = label.getBytes("UTF-8");
 			return Wrapper.InitToken(slotID, bpin, blabel);
 		} catch (UnsupportedEncodingException e) {
-			return 7;
+			return P11Exception.CKR_ARGUMENTS_BAD;
 		}
 	}
 
