@@ -183,7 +183,7 @@ public class P11Exception extends RuntimeException{
 	 */
 	public static final String errorToString(int ckr)
 	{
-		return Wrapper.integetToString(I2S, "", ckr);
+		return Wrapper.integerToString(I2S, "", ckr);
 	}
 
 	private int ckr;

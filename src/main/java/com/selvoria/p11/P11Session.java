@@ -25,7 +25,7 @@ public class P11Session {
 	private static final Map<Integer, String> I2S = Wrapper.classToMap(P11Session.class);
 
 	public static final String userTypeToString(int cku) {
-		return Wrapper.integetToString(I2S, "", cku);
+		return Wrapper.integerToString(I2S, "", cku);
 	}
 
 	private int hSession;
@@ -634,8 +634,7 @@ public class P11Session {
 	 * @param data
 	 * @return
 	 */
-	public byte[] dignEncryptUpdate(byte[] data) {
-		// Forwards to SignEncryptUpdate; the method name is kept as it is.
+	public byte[] signEncryptUpdate(byte[] data) {
 		return EnhancedWrapper.SignEncryptUpdate(hSession, data);
 	}
 

@@ -36,7 +36,7 @@ public class SessionInfo extends Structure {
 	private static final Map<Integer, String> I2S = Wrapper.classToMap(SessionInfo.class);
 
 	public static final String flagToString(int ckf) {
-		return Wrapper.integetToString(I2S, "CKF", ckf);
+		return Wrapper.integerToString(I2S, "CKF", ckf);
 	}
 
 	public static String flagsToString(int flags) {

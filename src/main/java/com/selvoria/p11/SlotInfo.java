@@ -27,7 +27,7 @@ public class SlotInfo extends Structure {
 	private static final Map<Integer, String> I2S = Wrapper.classToMap(SlotInfo.class);
 
 	public static final String flagToString(int ckf) {
-		return Wrapper.integetToString(I2S, "", ckf);
+		return Wrapper.integerToString(I2S, "", ckf);
 	}
 
 	public static String flagsToString(int flags) {

@@ -56,16 +56,16 @@ class Wrapper implements CKA {
 	/**
 	 * The name of value, or fallback when no constant has it.
 	 */
-	static String integetToString(Map<Integer, String> map, String fallback, int value) {
+	static String integerToString(Map<Integer, String> map, String fallback, int value) {
 		String name = map.get(value);
 		return name != null ? name : fallback;
 	}
 
 	/**
-	 * As integetToString, for a CK_ULONG: only its low 32 bits are looked up.
+	 * As integerToString, for a CK_ULONG: only its low 32 bits are looked up.
 	 */
 	static String longToString(Map<Integer, String> map, String fallback, long value) {
-		return integetToString(map, fallback, (int) value);
+		return integerToString(map, fallback, (int) value);
 	}
 
 	/**
