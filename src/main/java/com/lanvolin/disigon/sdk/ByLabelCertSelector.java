@@ -1,5 +1,6 @@
 package com.lanvolin.disigon.sdk;
 
+import com.selvoria.p11.CKA;
 import com.selvoria.p11.Certificate;
 import com.selvoria.p11.P11Attribute;
 import com.selvoria.p11.P11Exception;
@@ -28,10 +29,8 @@ public class ByLabelCertSelector implements CertSelector {
             List<P11Object> objs = null;
             
             ArrayList<P11Attribute> attrs = new ArrayList<P11Attribute>();
-            // CKA_CLASS = CKO_CERTIFICATE
-            P11Attribute attr = new P11Attribute(0,Integer.valueOf(1));
-            // CKA_LABEL
-            P11Attribute attr2 = new P11Attribute(3,label);
+            P11Attribute attr = new P11Attribute(CKA.CKA_CLASS,Integer.valueOf(P11Object.CKO_CERTIFICATE));
+            P11Attribute attr2 = new P11Attribute(CKA.CKA_LABEL,label);
             attrs.add(attr);
             attrs.add(attr2);
             P11ObjectCollection objects = ((P11Session)session).getObjects();
@@ -51,13 +50,11 @@ public class ByLabelCertSelector implements CertSelector {
                 
                 ArrayList<P11Attribute> attrs1 = new ArrayList<P11Attribute>();   
                 
-                // CKA_CLASS = CKO_PRIVATE_KEY when logged in, CKO_PUBLIC_KEY otherwise
                 if (((P11Session)session).isLoggedIn())
-                    attrs1.add(new P11Attribute(0, Integer.valueOf(3)));
+                    attrs1.add(new P11Attribute(CKA.CKA_CLASS, Integer.valueOf(P11Object.CKO_PRIVATE_KEY)));
                 else
-                    attrs1.add(new P11Attribute(0, Integer.valueOf(2)));
-                // CKA_ID
-                attrs1.add(new P11Attribute(258, id));
+                    attrs1.add(new P11Attribute(CKA.CKA_CLASS, Integer.valueOf(P11Object.CKO_PUBLIC_KEY)));
+                attrs1.add(new P11Attribute(CKA.CKA_ID, id));
 
                 prikeys = objects.find(attrs1,10);
              

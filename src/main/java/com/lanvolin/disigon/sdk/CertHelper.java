@@ -11,6 +11,7 @@ import org.spongycastle.asn1.x509.TBSCertificateStructure;
 import org.spongycastle.asn1.x509.X509CertificateStructure;
 import org.spongycastle.asn1.x509.X509Extension;
 import org.spongycastle.asn1.x509.X509Extensions;
+import org.spongycastle.asn1.x509.qualified.ETSIQCObjectIdentifiers;
 import org.spongycastle.asn1.x509.qualified.QCStatement;
 import org.spongycastle.cert.X509CertificateHolder;
 
@@ -35,23 +36,23 @@ public class CertHelper {
                     int bits = ku.getBytes()[0] & 0xFF;
                     // In the DER bit string bit 0 of key usage is the high bit of the first byte:
                     // digitalSignature is 0x80 and nonRepudiation is 0x40.
-                    if ((bits & 0x40) == 0x40) // bit 6 non repudiation
+                    if ((bits & KeyUsage.nonRepudiation) == KeyUsage.nonRepudiation)
                         keyUsageList.add("Non Repudiation");
-                    if ((bits & 0x80) == 0x80) // bit 7 Digital Signature
+                    if ((bits & KeyUsage.digitalSignature) == KeyUsage.digitalSignature)
                         keyUsageList.add("Digital Signature"); 
-                    if ((bits & 0x08) == 0x08) // bit 3 Key Agreement
+                    if ((bits & KeyUsage.keyAgreement) == KeyUsage.keyAgreement)
                         keyUsageList.add("Key Agreement"); 
-                    if ((bits & 0x10) == 0x10) // bit 4 Data Encipherment
+                    if ((bits & KeyUsage.dataEncipherment) == KeyUsage.dataEncipherment)
                         keyUsageList.add("Data Encipherment"); 
-                    if ((bits & 0x20) == 0x20) // bit 5 Key Encipherment
+                    if ((bits & KeyUsage.keyEncipherment) == KeyUsage.keyEncipherment)
                         keyUsageList.add("Key Encipherment"); 
-                    if ((bits & 0x02) == 0x02) // bit 1 CRL Sign
+                    if ((bits & KeyUsage.cRLSign) == KeyUsage.cRLSign)
                         keyUsageList.add("CRL Sign"); 
                     if (ku.hasUsages(KeyUsage.decipherOnly)) // bit 8 Decipher Only, in the second byte
                         keyUsageList.add("Decipher Only"); 
-                    if ((bits & 0x01) == 0x01) // bit 0 Encipherment Only
+                    if ((bits & KeyUsage.encipherOnly) == KeyUsage.encipherOnly)
                         keyUsageList.add("Encipher Only"); 
-                    if ((bits & 0x04) == 0x04) // bit 2 Key Cert Sign
+                    if ((bits & KeyUsage.keyCertSign) == KeyUsage.keyCertSign)
                         keyUsageList.add("Key Cert Sign"); 
                 } 
             } 
@@ -77,7 +78,7 @@ public class CertHelper {
             if (ku == null) return false;
             
             int bits = ku.getBytes()[0] & 0xFF;
-            if ((bits & 0x40) != 0x40)  // bit 6 non repudiation
+            if ((bits & KeyUsage.nonRepudiation) != KeyUsage.nonRepudiation)
             	return false;
         
         } catch (Exception ex) {
@@ -101,7 +102,7 @@ public class CertHelper {
             if (ku == null) return false;
             
             int bits = ku.getBytes()[0] & 0xFF;
-            if ((bits & 0x20) != 0x20)  // bit 5 key encipherment
+            if ((bits & KeyUsage.keyEncipherment) != KeyUsage.keyEncipherment)
             	return false;
         
         } catch (Exception ex) {
@@ -136,7 +137,7 @@ public class CertHelper {
             while (en.hasMoreElements()) 
             {
                 qcstat	= QCStatement.getInstance(en.nextElement());
-                if (qcstat.getStatementId().getId().equals("0.4.0.1862.1.1")) 
+                if (qcstat.getStatementId().equals(ETSIQCObjectIdentifiers.id_etsi_qcs_QcCompliance)) 
                     return true;
             }
             

@@ -84,7 +84,7 @@ public abstract class DisigonSigner {
         } catch (TSPException ex) {
             // Timestamping failures are turned into a SignatureException carrying a fixed error
             // code.
-            throw new SignatureException(-2130706265L,ex.getMessage());
+            throw new SignatureException(SignatureException.ERROR_TSP_EXCEPTION,ex.getMessage());
         }
     }
     
@@ -95,7 +95,7 @@ public abstract class DisigonSigner {
                 SignatureEngine signer = getSignatureEngine(cert);
                 return P7MDocument.fromContentInfo(digitalSigner.sign(data, signer, cades, detached,multisignature,tsaClient));
             } catch (TSPException ex) {
-                throw new SignatureException(-2130706265L,ex.getMessage());
+                throw new SignatureException(SignatureException.ERROR_TSP_EXCEPTION,ex.getMessage());
             }
         }
     
@@ -117,11 +117,11 @@ public abstract class DisigonSigner {
             } catch (Exception e) {
                 e.printStackTrace();
                 // Merge failures get a separate error code from timestamp failures.
-                throw new SignatureException(-2130706263L,e.getMessage());
+                throw new SignatureException(SignatureException.ERROR_COUNTERSIGNATURE,e.getMessage());
             }
 
         } catch (TSPException ex) {
-            throw new SignatureException(-2130706265L,ex.getMessage());
+            throw new SignatureException(SignatureException.ERROR_TSP_EXCEPTION,ex.getMessage());
         }
     }
     
@@ -138,11 +138,11 @@ public abstract class DisigonSigner {
                     return addCounterSignature(sigDoc,signerInfoToSign.getSignerInformation(),countersignedDoc);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    throw new SignatureException(-2130706263L,e.getMessage());
+                    throw new SignatureException(SignatureException.ERROR_COUNTERSIGNATURE,e.getMessage());
                 }
     
             } catch (TSPException ex) {
-                throw new SignatureException(-2130706265L,ex.getMessage());
+                throw new SignatureException(SignatureException.ERROR_TSP_EXCEPTION,ex.getMessage());
             }
         }
     

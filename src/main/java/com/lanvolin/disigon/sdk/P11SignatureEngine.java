@@ -1,5 +1,7 @@
 package com.lanvolin.disigon.sdk;
 
+import com.selvoria.p11.CKA;
+import com.selvoria.p11.CKM;
 import com.selvoria.p11.Certificate;
 import com.selvoria.p11.Mechanism;
 import com.selvoria.p11.P11Attribute;
@@ -46,10 +48,8 @@ public class P11SignatureEngine implements SignatureEngine {
 	 */
 	private void loadPrivateKey() throws SignatureException {
 		ArrayList<P11Attribute> attrs = new ArrayList<P11Attribute>();
-		// CKA_CLASS = CKO_PRIVATE_KEY
-		attrs.add(new P11Attribute(0, Integer.valueOf(3)));
-		// CKA_ID
-		attrs.add(new P11Attribute(258, id));
+		attrs.add(new P11Attribute(CKA.CKA_CLASS, Integer.valueOf(P11Object.CKO_PRIVATE_KEY)));
+		attrs.add(new P11Attribute(CKA.CKA_ID, id));
 		P11ObjectCollection objects = session.getObjects();
 
 		// At most 10 matches are fetched and only the first is used; duplicates sharing an id are
@@ -58,8 +58,7 @@ public class P11SignatureEngine implements SignatureEngine {
 
 		if (prikeys.size() == 0) {
 			System.out.println("no prikey");
-			// no private key found
-			throw new SignatureException(-2130706267L);
+			throw new SignatureException(SignatureException.ERROR_PRIVATE_KEY_NOT_FOUND);
 		}
 
 		// A found object that is not a PrivateKey fails here with a ClassCastException.
@@ -72,8 +71,7 @@ public class P11SignatureEngine implements SignatureEngine {
 		// when none was set.
 		if (priKey == null)
 			loadPrivateKey();
-		// CKM_RSA_PKCS
-		Mechanism mechanism = new Mechanism(1);
+		Mechanism mechanism = new Mechanism(CKM.CKM_RSA_PKCS);
 		// Each call starts a fresh sign operation, so one engine can sign many times in sequence.
 		session.signInit(mechanism, priKey);
 		byte[] signature = session.sign(toSign);
@@ -88,10 +86,8 @@ public class P11SignatureEngine implements SignatureEngine {
 			try {
 				byte[] certRaw = certificateHolder.getEncoded();
 				ArrayList<P11Attribute> attrs = new ArrayList<P11Attribute>();
-				// CKA_CLASS = CKO_CERTIFICATE
-				attrs.add(new P11Attribute(0, Integer.valueOf(1)));
-				// CKA_VALUE
-				attrs.add(new P11Attribute(17, certRaw));
+				attrs.add(new P11Attribute(CKA.CKA_CLASS, Integer.valueOf(P11Object.CKO_CERTIFICATE)));
+				attrs.add(new P11Attribute(CKA.CKA_VALUE, certRaw));
 				P11Object cert = session.getObjects().find(attrs);
 				if (cert != null)
 					id = ((X509Certificate) cert).getID();
@@ -100,7 +96,7 @@ public class P11SignatureEngine implements SignatureEngine {
 						.fromByteArray(certRaw));
 			} catch (IOException e) {
 				e.printStackTrace();
-				throw new SignatureException(-2130706266L);
+				throw new SignatureException(SignatureException.ERROR_INVALID_CMS);
 			}
 		}
 
@@ -115,8 +111,7 @@ public class P11SignatureEngine implements SignatureEngine {
 			certinfo = selector.select(session);
 
 			if (certinfo == null) {
-				// no certificate found
-				throw new SignatureException(-2130706268L);
+				throw new SignatureException(SignatureException.ERROR_CERTIFICATE_NOT_FOUND);
 			}
 
 			id = (byte[]) certinfo.id;
@@ -125,7 +120,7 @@ public class P11SignatureEngine implements SignatureEngine {
 					.fromByteArray(certinfo.rawValue));
 		} catch (IOException ex) {
 			ex.printStackTrace();
-			throw new SignatureException(-2130706266L);
+			throw new SignatureException(SignatureException.ERROR_INVALID_CMS);
 		}
 	}
 
@@ -135,7 +130,7 @@ public class P11SignatureEngine implements SignatureEngine {
 			return getCertificate().getEncoded();
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new SignatureException(-2130706266L);
+			throw new SignatureException(SignatureException.ERROR_INVALID_CMS);
 		}
 	}
 

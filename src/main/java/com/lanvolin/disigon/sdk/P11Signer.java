@@ -3,6 +3,7 @@ package com.lanvolin.disigon.sdk;
 import com.selvoria.p11.P11;
 import com.selvoria.p11.P11Exception;
 import com.selvoria.p11.P11Session;
+import com.selvoria.p11.SessionInfo;
 import com.selvoria.p11.Slot;
 import com.selvoria.p11.SlotList;
 
@@ -25,8 +26,7 @@ public class P11Signer extends DisigonSigner {
 		p11 = new P11(cryptokiPath);
 		int rc = p11.initialize(true);
 
-		// CKR_OK
-		if (rc != 0)
+		if (rc != P11Exception.CKR_OK)
 			throw new P11Exception(rc);
 	}
 
@@ -59,22 +59,18 @@ public class P11Signer extends DisigonSigner {
 		try {
 			SlotList slots = p11.getActiveSlots();
 			if (slots.size() < 1) {
-				// no slots
-				throw new SignatureException(-2130706272L);
+				throw new SignatureException(SignatureException.ERROR_NO_SLOTS_FOUND);
 			}
 			// Negative indexes are not checked here and fail inside the slot list.
 			if (slotIndex >= slots.size())
-				// invalid slot
-				throw new SignatureException(-2130706271L);
+				throw new SignatureException(SignatureException.ERROR_INVALID_SLOT_INDEX);
 
 			slot = slots.get(slotIndex);
 
 			if (!slot.isTokenPresent()) {
-				// token not present
-				throw new SignatureException(-2130706270L);
+				throw new SignatureException(SignatureException.ERROR_NO_TOKEN_INSERTED);
 			}
-			// CKF_SERIAL_SESSION
-			session = slot.getToken().openSession(4);
+			session = slot.getToken().openSession(SessionInfo.CKF_SERIAL_SESSION);
 		} catch (P11Exception ex) {
 			throw new SignatureException(ex.getCKR(), ex.getMessage());
 		}
@@ -92,11 +88,11 @@ public class P11Signer extends DisigonSigner {
 	@Override
 	public void login(String pin) throws SignatureException {
 		try {
-			// User login; a return of 256 (already logged in) is accepted like success so login
-			// may be repeated.
-			int rv = session.login(1, pin);
+			// User login; CKR_USER_ALREADY_LOGGED_IN is accepted like success so login may be
+			// repeated.
+			int rv = session.login(P11Session.CKU_USER, pin);
 			// Utente già loggato non è un errore
-			if (rv == 0 || rv == 256)
+			if (rv == P11Exception.CKR_OK || rv == P11Exception.CKR_USER_ALREADY_LOGGED_IN)
 				;
 			else
 				throw new SignatureException(rv, "Login Error");
@@ -133,8 +129,7 @@ public class P11Signer extends DisigonSigner {
 			return certHolder;
 		} catch (IOException e) {
 			e.printStackTrace();
-			// no certificate found
-			throw new SignatureException(-2130706268L);
+			throw new SignatureException(SignatureException.ERROR_CERTIFICATE_NOT_FOUND);
 		}
 	}
 

@@ -63,8 +63,7 @@ public class P12Signer extends DisigonSigner {
 			return certHolder;
 		} catch (IOException e) {
 			e.printStackTrace();
-			// no certificate found
-			throw new SignatureException(-2130706268L);
+			throw new SignatureException(SignatureException.ERROR_CERTIFICATE_NOT_FOUND);
 		}
 	}
 

@@ -106,7 +106,7 @@ public class P7MDocument {
 			return fromCMS(new CMSSignedData(cms));
 		} catch (Exception ex) {
 			// invalid file
-			throw new SignatureException(-2130706266L);
+			throw new SignatureException(SignatureException.ERROR_INVALID_CMS);
 		}
 	}
 
@@ -123,7 +123,7 @@ public class P7MDocument {
 			return fromCMS(new CMSSignedData(ins));
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			throw new SignatureException(-2130706266L);
+			throw new SignatureException(SignatureException.ERROR_INVALID_CMS);
 		}
 	}
 
@@ -132,7 +132,7 @@ public class P7MDocument {
 		try {
 			return fromCMS(new CMSSignedData(contentInfo));
 		} catch (Exception ex) {
-			throw new SignatureException(-2130706266L);
+			throw new SignatureException(SignatureException.ERROR_INVALID_CMS);
 		}
 	}
 
@@ -174,7 +174,7 @@ public class P7MDocument {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// certificates not found
-			throw new SignatureException(-2130706262L, e.getMessage());
+			throw new SignatureException(SignatureException.ERROR_VERIFY, e.getMessage());
 		}
 
 		Collection certificatesFound = certStore.getMatches(sel);
@@ -304,7 +304,7 @@ public class P7MDocument {
 			}
 			return status | revocation;
 		} catch (Exception e) {
-			throw new SignatureException(-2130706262L, e.getMessage());
+			throw new SignatureException(SignatureException.ERROR_VERIFY, e.getMessage());
 		}
 	}
 
@@ -330,7 +330,7 @@ public class P7MDocument {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new SignatureException(-2130706262L, e.getMessage());
+			throw new SignatureException(SignatureException.ERROR_VERIFY, e.getMessage());
 		}
 	}
 

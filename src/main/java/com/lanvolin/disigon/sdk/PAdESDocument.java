@@ -55,7 +55,7 @@ public class PAdESDocument {
 		} catch (IOException e) {
 			e.printStackTrace();
 			// no PAdES signature
-			throw new SignatureException(-2130706261L);
+			throw new SignatureException(SignatureException.ERROR_PDF_SIGNATURE_EXCEPTION);
 		}
 	}
 }

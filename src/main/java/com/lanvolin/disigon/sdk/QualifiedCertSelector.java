@@ -1,5 +1,6 @@
 package com.lanvolin.disigon.sdk;
 
+import com.selvoria.p11.CKA;
 import com.selvoria.p11.Certificate;
 import com.selvoria.p11.P11Attribute;
 import com.selvoria.p11.P11Exception;
@@ -17,6 +18,7 @@ import org.spongycastle.asn1.x509.TBSCertificateStructure;
 import org.spongycastle.asn1.x509.X509CertificateStructure;
 import org.spongycastle.asn1.x509.X509Extension;
 import org.spongycastle.asn1.x509.X509Extensions;
+import org.spongycastle.asn1.x509.qualified.ETSIQCObjectIdentifiers;
 import org.spongycastle.asn1.x509.qualified.QCStatement;
 
 /**
@@ -32,8 +34,7 @@ public class QualifiedCertSelector implements
 		try {
 
 			ArrayList<P11Attribute> attrs = new ArrayList<P11Attribute>();
-			// CKA_CLASS = CKO_CERTIFICATE
-			P11Attribute attr = new P11Attribute(0, Integer.valueOf(1));
+			P11Attribute attr = new P11Attribute(CKA.CKA_CLASS, Integer.valueOf(P11Object.CKO_CERTIFICATE));
 			attrs.add(attr);
 			P11ObjectCollection objects = ((P11Session) session).getObjects();
 			@SuppressWarnings("unchecked")
@@ -49,14 +50,12 @@ public class QualifiedCertSelector implements
 				byte[] id = ((X509Certificate) cert).getID();
 
 				ArrayList<P11Attribute> attrs1 = new ArrayList<P11Attribute>();
-				// CKA_CLASS = CKO_PRIVATE_KEY when logged in, CKO_PUBLIC_KEY otherwise
 				if (((P11Session) session).isLoggedIn())
-					attrs1.add(new P11Attribute(0, Integer.valueOf(3)));
+					attrs1.add(new P11Attribute(CKA.CKA_CLASS, Integer.valueOf(P11Object.CKO_PRIVATE_KEY)));
 				else
-					attrs1.add(new P11Attribute(0, Integer.valueOf(2)));
+					attrs1.add(new P11Attribute(CKA.CKA_CLASS, Integer.valueOf(P11Object.CKO_PUBLIC_KEY)));
 				
-				// CKA_ID
-				attrs1.add(new P11Attribute(258, id));
+				attrs1.add(new P11Attribute(CKA.CKA_ID, id));
 
 				prikeys = objects.find(
 						attrs1, 10);
@@ -131,9 +130,8 @@ public class QualifiedCertSelector implements
 					QCStatement qcstat = QCStatement.getInstance(en
 							.nextElement());
 
-					// ETSI QcCompliance statement
-					if (qcstat.getStatementId().getId()
-							.equals("0.4.0.1862.1.1")) {
+					if (qcstat.getStatementId()
+							.equals(ETSIQCObjectIdentifiers.id_etsi_qcs_QcCompliance)) {
 						return true;
 					}
 				}

@@ -100,7 +100,7 @@ class SignerInfo {
 			// Every failure, including a missing certificate, is reported as one error code with
 			// the cause's message.
 			throw new SignatureException(
-					-2130706265L,
+					SignatureException.ERROR_TSP_EXCEPTION,
 					e.getMessage());
 		}
 	}
@@ -130,7 +130,7 @@ class SignerInfo {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new SignatureException(
-					-2130706262L,
+					SignatureException.ERROR_VERIFY,
 					e.getMessage());
 		}
 	}
@@ -182,7 +182,7 @@ class SignerInfo {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new SignatureException(
-					-2130706259L,
+					SignatureException.ERROR_BAD_TIMESTAMP_TOKEN,
 					e.getMessage());
 		}
 	}
@@ -203,7 +203,7 @@ class SignerInfo {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new SignatureException(
-					-2130706259L,
+					SignatureException.ERROR_BAD_TIMESTAMP_TOKEN,
 					e.getMessage());
 		}
 	}

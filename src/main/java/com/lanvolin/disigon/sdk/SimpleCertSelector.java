@@ -1,5 +1,6 @@
 package com.lanvolin.disigon.sdk;
 
+import com.selvoria.p11.CKA;
 import com.selvoria.p11.P11Attribute;
 import com.selvoria.p11.P11Exception;
 import com.selvoria.p11.P11Object;
@@ -26,8 +27,7 @@ public class SimpleCertSelector implements CertSelector {
 		P11Session p11Session = (P11Session) session;
 		try {
 			ArrayList<P11Attribute> attrs = new ArrayList<P11Attribute>();
-			// CKA_CLASS = CKO_CERTIFICATE
-			attrs.add(new P11Attribute(0, Integer.valueOf(1)));
+			attrs.add(new P11Attribute(CKA.CKA_CLASS, Integer.valueOf(P11Object.CKO_CERTIFICATE)));
 			List<P11Object> objs = p11Session.getObjects().find(attrs, 10);
 			for (P11Object obj : objs) {
 				X509Certificate cert = (X509Certificate) obj;
@@ -36,10 +36,9 @@ public class SimpleCertSelector implements CertSelector {
 					continue;
 
 				ArrayList<P11Attribute> keyAttrs = new ArrayList<P11Attribute>();
-				// CKA_CLASS = CKO_PRIVATE_KEY when logged in, CKO_PUBLIC_KEY otherwise
-				keyAttrs.add(new P11Attribute(0, Integer.valueOf(p11Session.isLoggedIn() ? 3 : 2)));
-				// CKA_ID
-				keyAttrs.add(new P11Attribute(258, cert.getID()));
+				keyAttrs.add(new P11Attribute(CKA.CKA_CLASS,
+						Integer.valueOf(p11Session.isLoggedIn() ? P11Object.CKO_PRIVATE_KEY : P11Object.CKO_PUBLIC_KEY)));
+				keyAttrs.add(new P11Attribute(CKA.CKA_ID, cert.getID()));
 				P11Object key = p11Session.getObjects().find(keyAttrs);
 				if (key != null) {
 					CertReference certinfo = new CertReference();
