@@ -12,7 +12,7 @@ import org.spongycastle.cert.X509CertificateHolder;
 public class P12Signer extends DisigonSigner {
 
 	private InputStream p12File;
-	private P12SignatureEngiine p12SignatureEngine;
+	private P12SignatureEngine p12SignatureEngine;
 	private String password;
 
 	public P12Signer(InputStream p12File) throws IOException {
@@ -33,7 +33,7 @@ public class P12Signer extends DisigonSigner {
 	public void login(String pin) throws SignatureException {
 		password = pin;
 		// The stream is handed over at login, so a second login reuses an already read stream.
-		p12SignatureEngine = new P12SignatureEngiine(p12File, password);
+		p12SignatureEngine = new P12SignatureEngine(p12File, password);
 	}
 
 	@Override

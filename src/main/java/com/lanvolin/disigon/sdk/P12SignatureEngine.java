@@ -16,7 +16,7 @@ import org.spongycastle.asn1.x509.Certificate;
  * Signs with the first key entry of a PKCS#12 keystore. sign expects a DER DigestInfo and applies
  * PKCS#1 v1.5 padding and the RSA private key operation, as a token mechanism does.
  */
-class P12SignatureEngiine implements SignatureEngine {
+class P12SignatureEngine implements SignatureEngine {
 
 	private PrivateKey privateKey;
 	private byte[] rawCertificate;
@@ -25,7 +25,7 @@ class P12SignatureEngiine implements SignatureEngine {
 	 * Reads the whole keystore; a wrong password gives ERROR_WRONG_PIN and a keystore without a
 	 * key entry gives ERROR_CERTIFICATE_NOT_FOUND.
 	 */
-	P12SignatureEngiine(InputStream p12, String password) throws SignatureException {
+	P12SignatureEngine(InputStream p12, String password) throws SignatureException {
 		char[] pwd = password != null ? password.toCharArray() : null;
 		try {
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
