@@ -28,8 +28,7 @@ public class Token {
 	public MechanismList getMechanismList(){		
 		// Uses the current slot ID, which P11Session may have changed through setSlot.
 		long[] mechList = EnhancedWrapper.GetMechanismList(slot.getSlotID());		
-		MechanismList mechanismList = new MechanismList(slot.getSlotID(), mechList);
-		return mechanismList; 
+		return new MechanismList(slot.getSlotID(), mechList);
 	}
 	
 	public TokenInfo getInfo(){

@@ -68,7 +68,7 @@ public class ByLabelCertSelector implements CertSelector {
                     // Without login only public keys can be found, so no private key reference is
                     // returned and only the ID and raw value are usable.
                     if (((P11Session)session).isLoggedIn())
-                        certinfo.privKeyRef = (P11Object)prikeys.get(0);
+                        certinfo.privKeyRef = prikeys.get(0);
                     else
                         certinfo.privKeyRef = null;    
                     

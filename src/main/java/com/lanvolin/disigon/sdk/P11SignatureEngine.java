@@ -74,8 +74,7 @@ public class P11SignatureEngine implements SignatureEngine {
 		Mechanism mechanism = new Mechanism(CKM.CKM_RSA_PKCS);
 		// Each call starts a fresh sign operation, so one engine can sign many times in sequence.
 		session.signInit(mechanism, priKey);
-		byte[] signature = session.sign(toSign);
-		return signature;
+		return session.sign(toSign);
 	}
 
 	@Override

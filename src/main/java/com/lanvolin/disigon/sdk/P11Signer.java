@@ -119,14 +119,12 @@ public class P11Signer extends DisigonSigner {
 	@Override
 	public X509CertificateHolder getSigningCertificate(CertSelector selector)
 			throws SignatureException {
-		X509CertificateHolder certHolder;
 		try {
 			// Any encoding failure is reported as no certificate found, the same code as when the
 			// selector finds none.
 			byte[] cert = getSignatureEngine(selector).getCertificate()
 					.getEncoded();
-			certHolder = new X509CertificateHolder(cert);
-			return certHolder;
+			return new X509CertificateHolder(cert);
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new SignatureException(SignatureException.ERROR_CERTIFICATE_NOT_FOUND);

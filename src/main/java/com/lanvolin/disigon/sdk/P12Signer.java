@@ -56,11 +56,9 @@ public class P12Signer extends DisigonSigner {
 	public X509CertificateHolder getSigningCertificate(CertSelector selector)
 			throws SignatureException {
 
-		X509CertificateHolder certHolder;
 		byte[] cert = p12SignatureEngine.getRawCertificate();
 		try {
-			certHolder = new X509CertificateHolder(cert);
-			return certHolder;
+			return new X509CertificateHolder(cert);
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new SignatureException(SignatureException.ERROR_CERTIFICATE_NOT_FOUND);

@@ -206,9 +206,7 @@ public class P7MDocument {
 	Store getCertificateStore() throws CertificateEncodingException,
 			CertificateException, NoSuchStoreException, CMSException {
 
-		Store certStore = signedData.getCertificates();
-
-		return certStore;
+		return signedData.getCertificates();
 	}
 
 	/**

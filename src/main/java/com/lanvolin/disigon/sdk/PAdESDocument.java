@@ -38,8 +38,7 @@ public class PAdESDocument {
 	}
 
 	public String getSubFilter(int index) {
-		String name = signatures.get(index).getSignature().getSubFilter();
-		return name;
+		return signatures.get(index).getSignature().getSubFilter();
 	}
 
 	public P7MDocument getSignature(int index) throws SignatureException {
@@ -49,9 +48,7 @@ public class PAdESDocument {
 			// The CMS blob is taken from the original bytes; if P7MDocument parsing fails it
 			// surfaces as an invalid file code, not this one.
 			byte[] sig = signature.getContents(pdf);
-			P7MDocument signedDoc = P7MDocument.fromByteArray(sig);
-
-			return signedDoc;
+			return P7MDocument.fromByteArray(sig);
 		} catch (IOException e) {
 			e.printStackTrace();
 			// no PAdES signature

@@ -302,8 +302,8 @@ public class PAdESGenerator {
 					// Taking the smaller ratio fits the image inside the box and keeps its aspect
 					// ratio. A 400 x 100 image in a 200 x 60 box gives scaleX 0.5 and scaleY 0.6,
 					// so it is drawn at 200 x 50 from the bottom-left corner.
-					float scaleY = (float) rect.getHeight() / (float) img.getHeight();
-					float scaleX = (float) rect.getWidth() / (float) img.getWidth();
+					float scaleY = rect.getHeight() / img.getHeight();
+					float scaleX = rect.getWidth() / img.getWidth();
 					float scale = (scaleY > scaleX) ? scaleX : scaleY;
 					cs.transform(Matrix.getScaleInstance(scale, scale));
 					cs.drawImage(img, 0, 0);

@@ -54,8 +54,7 @@ public class PAdESVerifier {
 	}
 
 	public String getSubFilter(int index) {
-		PDSignature signature = signatures.get(index);
-		return signature.getSubFilter();
+		return signatures.get(index).getSubFilter();
 	}
 	
 	/**
@@ -73,7 +72,6 @@ public class PAdESVerifier {
 		byte[] content = contents.getBytes();
 		P7MDocument signedDoc = P7MDocument.fromByteArray(content);
 
-		ByteArrayOutputStream signedContent = new ByteArrayOutputStream();
 		sig.getByteRange();
 
 		try {

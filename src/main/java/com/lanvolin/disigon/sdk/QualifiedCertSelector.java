@@ -116,7 +116,7 @@ public class QualifiedCertSelector implements
 
 			X509Extensions exts = tbsCert.getExtensions();
 
-			X509Extension exte = (X509Extension) exts
+			X509Extension exte = exts
 					.getExtension(X509Extensions.QCStatements);
 
 			if (exte == null)

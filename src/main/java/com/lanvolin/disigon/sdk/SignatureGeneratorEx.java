@@ -6,7 +6,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertStoreException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
-import java.security.cert.CollectionCertStoreParameters;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -127,9 +126,6 @@ class SignatureGeneratorEx {
 		certList.addAll(c1.getMatches(sel));
 		certList.addAll(c2.getMatches(sel));
 
-		// This parameter object is built but not passed to anything below.
-		CollectionCertStoreParameters certStoreParam = new CollectionCertStoreParameters(
-				certList);
 		Store certStore = new JcaCertStore(certList);
 
 		// Signers must be replaced before certificates, because replaceCertificatesAndCRLs starts

@@ -94,8 +94,7 @@ class SignerInfo {
 			byte[] content = certHolder.getEncoded();
 			// Generate instance to build certificate
 			CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-			X509Certificate cert = (X509Certificate)certificateFactory.generateCertificate(new ByteArrayInputStream(content));
-			return cert;
+			return (X509Certificate)certificateFactory.generateCertificate(new ByteArrayInputStream(content));
 		} catch (Exception e) {
 			// Every failure, including a missing certificate, is reported as one error code with
 			// the cause's message.

@@ -46,8 +46,7 @@ public class DisigonSignature extends SignatureSpi {
         bouts.reset();
         // Only a DisigonPrivateKey supplies a signer. Any other key leaves signer as it was.
         if(privateKey instanceof DisigonPrivateKey){
-            DisigonPrivateKey disigonPrivateKey = (DisigonPrivateKey) privateKey;
-            signer=disigonPrivateKey.signer;
+            signer=((DisigonPrivateKey) privateKey).signer;
         }
     }
 
