@@ -105,12 +105,12 @@ public abstract class DisigonSigner {
         try {
             // A countersignature signs the signature value of the target signer, not the original
             // content.
-            byte[] octects = signerInfoToSign.getSignerInformation().toASN1Structure().getEncryptedDigest().getOctets();
+            byte[] signatureValue = signerInfoToSign.getSignerInformation().toASN1Structure().getEncryptedDigest().getOctets();
 
             SignatureEngine signer = getSignatureEngine(selector);
             // The countersignature is built as a separate single-signer CMS, whose signer info and
             // certificates are then merged into the document.
-            P7MDocument countersignedDoc = P7MDocument.fromContentInfo(digitalSigner.countersign(octects, signer, cades, detached, tsaClient));
+            P7MDocument countersignedDoc = P7MDocument.fromContentInfo(digitalSigner.countersign(signatureValue, signer, cades, detached, tsaClient));
             
             try {
                 return addCounterSignature(sigDoc,signerInfoToSign.getSignerInformation(),countersignedDoc);
@@ -129,10 +129,10 @@ public abstract class DisigonSigner {
     	X509CertificateHolder cert,boolean cades, boolean detached, TSAClient tsaClient)
         throws SignatureException, IOException {
             try {
-                byte[] octects = signerInfoToSign.getSignerInformation().toASN1Structure().getEncryptedDigest().getOctets();
+                byte[] signatureValue = signerInfoToSign.getSignerInformation().toASN1Structure().getEncryptedDigest().getOctets();
     
                 SignatureEngine signer = getSignatureEngine(cert);
-                P7MDocument countersignedDoc = P7MDocument.fromContentInfo(digitalSigner.countersign(octects, signer, cades, detached, tsaClient));
+                P7MDocument countersignedDoc = P7MDocument.fromContentInfo(digitalSigner.countersign(signatureValue, signer, cades, detached, tsaClient));
                 
                 try {
                     return addCounterSignature(sigDoc,signerInfoToSign.getSignerInformation(),countersignedDoc);

@@ -317,7 +317,7 @@ public class PAdESGenerator {
 				final float fontSize = 5.0f;
 
 				// show text
-				float centerity = 25;
+				float topOffset = 25;
 				float charSpacing = fontSize / 1;
 
 				cs.beginText();
@@ -326,14 +326,14 @@ public class PAdESGenerator {
 
 				// Text starts one font size in from the left and 25 units below the top of the
 				// box.
-				cs.newLineAtOffset(fontSize, height - centerity);
+				cs.newLineAtOffset(fontSize, height - topOffset);
 
-				float l, wh;
+				float textWidth, leading;
 
 				if (message != null) {
-					l = font.getStringWidth(message);
-					wh = (width + l) / 2;
-					cs.setLeading(wh);
+					textWidth = font.getStringWidth(message);
+					leading = (width + textWidth) / 2;
+					cs.setLeading(leading);
 					cs.showText(message);
 
 				} else
@@ -344,25 +344,25 @@ public class PAdESGenerator {
 				// location sits 12 below the name and 5 to the right.
 				cs.newLineAtOffset(0, -charSpacing * 2);
 				if (name != null) {
-					l = font.getStringWidth(name);
-					wh = (width + l) / 2;
-					cs.setLeading(wh);
+					textWidth = font.getStringWidth(name);
+					leading = (width + textWidth) / 2;
+					cs.setLeading(leading);
 					cs.showText(name);
 				} else
 					cs.showText("");
 				cs.newLineAtOffset(fontSize, -(charSpacing * 2 + 2));
 				if (location != null) {
-					l = font.getStringWidth(location);
-					wh = (width + l) / 2;
-					cs.setLeading(wh);
+					textWidth = font.getStringWidth(location);
+					leading = (width + textWidth) / 2;
+					cs.setLeading(leading);
 					cs.showText(location);
 				} else
 					cs.showText("");
 				cs.newLineAtOffset(fontSize, -(charSpacing * 2 + 2));
 				if (reason != null) {
-					l = font.getStringWidth(reason);
-					wh = (width + l) / 2;
-					cs.setLeading(wh);
+					textWidth = font.getStringWidth(reason);
+					leading = (width + textWidth) / 2;
+					cs.setLeading(leading);
 					cs.showText(reason);
 				} else
 					cs.showText("");
