@@ -1,9 +1,12 @@
 package com.lanvolin.disigon.sdk;
 
 import com.selvoria.p11.CKA;
+import com.selvoria.p11.CKM;
+import com.selvoria.p11.Certificate;
 import com.selvoria.p11.Key;
 import com.selvoria.p11.Mechanism;
 import com.selvoria.p11.P11;
+import com.selvoria.p11.P11Object;
 import com.selvoria.p11.P11Session;
 import com.selvoria.p11.RSAPublicKey;
 import com.selvoria.p11.SessionInfo;
@@ -163,15 +166,15 @@ public class TestPki {
 	 */
 	public static X509Certificate addKey(P11Session session, byte[] id, String label, int usage, boolean qualified,
 			String crlUrl) throws Exception {
-		Key[] keys = session.generateKeyPair(new Mechanism(0),
+		Key[] keys = session.generateKeyPair(new Mechanism(CKM.CKM_RSA_PKCS_KEY_PAIR_GEN),
 				SoftHsm.template(CKA.CKA_TOKEN, true, CKA.CKA_MODULUS_BITS, 2048, CKA.CKA_VERIFY, true, CKA.CKA_ID, id),
 				SoftHsm.template(CKA.CKA_TOKEN, true, CKA.CKA_PRIVATE, true, CKA.CKA_SIGN, true, CKA.CKA_ID, id));
 		RSAPublicKey pub = (RSAPublicKey) keys[0];
 		PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(
 				new RSAPublicKeySpec(new BigInteger(1, pub.getModulus()), new BigInteger(1, pub.getPublicExponent())));
 		X509Certificate cert = issue(publicKey, label, usage, qualified, crlUrl, -1, 365);
-		session.getObjects().create(SoftHsm.template(CKA.CKA_CLASS, 1, CKA.CKA_CERTIFICATE_TYPE, 0, CKA.CKA_TOKEN, true,
-				CKA.CKA_ID, id, CKA.CKA_LABEL, label, CKA.CKA_SUBJECT, cert.getSubjectX500Principal().getEncoded(),
+		session.getObjects().create(SoftHsm.template(CKA.CKA_CLASS, P11Object.CKO_CERTIFICATE, CKA.CKA_CERTIFICATE_TYPE,
+				Certificate.CKC_X_509, CKA.CKA_TOKEN, true, CKA.CKA_ID, id, CKA.CKA_LABEL, label, CKA.CKA_SUBJECT, cert.getSubjectX500Principal().getEncoded(),
 				CKA.CKA_VALUE, cert.getEncoded()));
 		return cert;
 	}
