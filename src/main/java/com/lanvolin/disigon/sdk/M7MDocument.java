@@ -61,7 +61,6 @@ public class M7MDocument {
         String toFind = "\r\n\r\n";
         int begin = firstPart.indexOf(toFind, 0);
         if (begin==-1) return -1;
-        int end = firstPart.length();
         begin = begin + toFind.length();
         // Turns the header end within the part into an absolute offset so the body is copied from
         // the original bytes unchanged.
@@ -72,11 +71,8 @@ public class M7MDocument {
         else if (firstPart.indexOf("timestamp",0) > -1)
             tsr.write(m7m, begin1, end1 - begin1);
         
-        toFind = "\r\n\r\n";
-        end = 0;
-        begin = secondPart.indexOf(toFind, end);
+        begin = secondPart.indexOf(toFind, 0);
         if (begin==-1) return -1;
-        end = secondPart.length();
         begin = begin + toFind.length();
         begin2 += begin;
         if (secondPart.indexOf("pkcs7-mime",0) > -1)
